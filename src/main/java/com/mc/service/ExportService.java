@@ -1,0 +1,28 @@
+package com.mc.service;
+
+import com.alibaba.fastjson2.JSONObject;
+import com.mc.entity.RecordDataExport;
+
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+public interface ExportService {
+
+    /**
+     * Output goes to the response only; nothing is returned, so failures surface as exceptions.
+     */
+    void exportDataLikeCSVOrExcel(HttpServletResponse response, String dsName, String dbType, String dbName, String schemaName, String tableName, String whereSQL, String exportFileType, JSONObject jsonObject, String uuid) throws Exception;
+
+    /**
+     * Returns the saved record paired with a String; isXMLType is passed apart from the JSON
+     * request.
+     */
+    Pair<RecordDataExport, String> saveExportDataInfo(JSONObject jsonObject, boolean isXMLType, String uuid) throws Exception;
+
+    List<Map> getUserTask(JSONObject jsonObject) throws Exception;
+
+}
