@@ -1,0 +1,4 @@
+package com.mc.dao.master;
+
+public interface ApplyPermissionMapper {
+}

@@ -1,0 +1,6 @@
+package com.mc.dao.master;
+
+public interface FolderDataSourceUserRefMapper {
+
+    int deleteByUserId(Integer userId);
+}
