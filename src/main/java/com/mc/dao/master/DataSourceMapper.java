@@ -10,4 +10,6 @@ public interface DataSourceMapper {
     List<Map> dsNameQuery(String groupId);
 
     List<Map> connectDsNameQueryAll();
+
+    List<Map> connectDsNameQueryByUserId(Integer userId);
 }
