@@ -149,3 +149,13 @@ CREATE TABLE IF NOT EXISTS system_config (
     name         VARCHAR(128) NOT NULL PRIMARY KEY,
     config_value VARCHAR(4000)
 );
+
+CREATE TABLE IF NOT EXISTS code_template (
+    id          INTEGER      NOT NULL PRIMARY KEY,
+    name        VARCHAR(256) NOT NULL,
+    content     VARCHAR,
+    create_by   VARCHAR(128),
+    create_time BIGINT,
+    update_by   VARCHAR(128),
+    update_time BIGINT
+);
