@@ -150,6 +150,15 @@ CREATE TABLE IF NOT EXISTS system_config (
     config_value VARCHAR(4000)
 );
 
+CREATE TABLE IF NOT EXISTS folder (
+    folder_id   VARCHAR(64)  NOT NULL PRIMARY KEY,
+    folder_name VARCHAR(256) NOT NULL,
+    create_by   VARCHAR(128),
+    create_time BIGINT,
+    update_by   VARCHAR(128),
+    update_time BIGINT
+);
+
 CREATE TABLE IF NOT EXISTS code_template (
     id          INTEGER      NOT NULL PRIMARY KEY,
     name        VARCHAR(256) NOT NULL,

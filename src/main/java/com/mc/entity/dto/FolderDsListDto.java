@@ -12,6 +12,8 @@ public class FolderDsListDto implements Serializable {
 
     private String folderId;
 
+    private String folderName;
+
     private List<FolderDsDto> dsNames;
 
     @Data
