@@ -13,8 +13,6 @@ public class Folder implements Serializable {
 
     private String folderName;
 
-    private Integer userId;
-
     private String createBy;
 
     private Long createTime;
