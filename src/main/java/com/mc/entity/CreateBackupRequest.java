@@ -1,6 +1,7 @@
 package com.mc.entity;
 
 import java.io.Serializable;
+import java.util.List;
 
 import lombok.Data;
 
@@ -20,4 +21,10 @@ public class CreateBackupRequest implements Serializable {
     private String fileCoding;
 
     private String desc;
+
+    /** Name of the dump file, without .sql. */
+    private String filename;
+
+    /** Tables to back up; none means every table of the schema. */
+    private List<String> tables;
 }

@@ -2,6 +2,9 @@ package com.mc.dao.master;
 
 import com.mc.entity.RecordDataExport;
 
+import java.util.List;
+import java.util.Map;
+
 import org.apache.ibatis.annotations.Param;
 
 public interface RecordDataExportMapper {
@@ -15,4 +18,8 @@ public interface RecordDataExportMapper {
                                                 @Param("currentStatus") int currentStatus);
 
     RecordDataExport selectByPrimaryKey(String id);
+
+    /** The user's records, newest first; a null exportType or dsName does not filter. */
+    List<Map> selectUserRecords(@Param("userId") Integer userId, @Param("exportType") String exportType,
+                                @Param("dsName") String dsName);
 }
