@@ -1,5 +1,7 @@
 package com.mc.common;
 
+import com.mc.utils.SSHUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Comparator;
@@ -11,6 +13,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.tuple.Pair;
 
 public class DataHandler {
 
@@ -77,5 +80,20 @@ public class DataHandler {
 
     public static String getLongText(byte[] bytes, int exportType) {
         return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Host and port to connect to: the datasource's own, or the local end of an SSH tunnel when
+     * ssh_host is set.
+     */
+    public static Pair<String, String> getFinalIpAndPortCheckSSH(Map dataSourceInfo) {
+        if (isEmpty(dataSourceInfo.get("ssh_host"))) {
+            return Pair.of(String.valueOf(dataSourceInfo.get("ip")), String.valueOf(dataSourceInfo.get("port")));
+        }
+        try {
+            return Pair.of("127.0.0.1", String.valueOf(SSHUtil.getForwardedPort(dataSourceInfo)));
+        } catch (Exception e) {
+            throw new RuntimeException("SSH tunnel failed: " + e.getMessage(), e);
+        }
     }
 }
