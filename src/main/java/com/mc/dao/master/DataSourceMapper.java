@@ -23,4 +23,6 @@ public interface DataSourceMapper {
     List<Map> getDatasourceList(@Param("type") String type);
 
     int countByDsName(String dsName);
+
+    List<Map> connectDsNameQueryByUserId(Integer userId);
 }
