@@ -43,7 +43,6 @@ class AdvancedQueryTest extends BaseTest {
         if (dataSourceService.dsNameCheck(JSONObject.of("dsName", "aq_pg"))) {
             dataSourceService.addDatabaseNew(pg("aq_pg").fluentPut("schema_name", "aq"));
             dataSourceService.addDatabaseNew(ch("aq_ch", "ch-aq"));
-            dataSourceService.addDatabaseNew(pg("aq_my").fluentPut("type", "mysql"));
         }
     }
 
@@ -122,7 +121,8 @@ class AdvancedQueryTest extends BaseTest {
 
     @Test
     void unsupportedTypeRefused() {
-        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> query("aq_my", "select 1"));
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+                () -> dataSourceService.addDatabaseNew(pg("aq_my").fluentPut("type", "mysql")));
         assertEquals("Unsupported datasource type: mysql", e.getMessage());
     }
 }

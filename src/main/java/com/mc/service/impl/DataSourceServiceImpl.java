@@ -129,6 +129,7 @@ public class DataSourceServiceImpl implements DataSourceService {
         if (dataSourceMapper.countByDsName(dsName) > 0) {
             throw new Exception("The datasource name already exists: " + dsName);
         }
+        JDBCConnectionDispacher.getJDBCConnection(map);
         dataSourceMapper.insertDatasource(encodePasswords(map));
         return dsName;
     }
