@@ -119,7 +119,8 @@ CREATE TABLE IF NOT EXISTS apply_permission (
     permission_type     INTEGER      NOT NULL,
     permission_rule_ids VARCHAR(2000),
     reason              VARCHAR(1024),
-    status              INTEGER      NOT NULL
+    status              INTEGER      NOT NULL,
+    create_time         BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS sql_script (
@@ -148,4 +149,12 @@ CREATE TABLE IF NOT EXISTS audit_log (
 CREATE TABLE IF NOT EXISTS system_config (
     name         VARCHAR(128) NOT NULL PRIMARY KEY,
     config_value VARCHAR(4000)
+);
+
+CREATE TABLE IF NOT EXISTS permission_rule (
+    rule_id     VARCHAR(64)  NOT NULL PRIMARY KEY,
+    rule_name   VARCHAR(128) NOT NULL,
+    db_type     VARCHAR(32),
+    content     VARCHAR(2000),
+    description VARCHAR(1024)
 );

@@ -1,5 +1,8 @@
 package com.mc.service;
 
+import com.mc.entity.QueryPermissionRuleParam;
+import com.mc.entity.dto.PermissionRuleDto;
+
 import java.util.List;
 import java.util.Map;
 
@@ -19,4 +22,12 @@ public interface SystemConfigService {
      * True in the enterprise edition, false in the personal one.
      */
     boolean isNotPersonVersion();
+
+    String createPermissionRule(PermissionRuleDto dto) throws Exception;
+
+    void updatePermissionRule(PermissionRuleDto dto) throws Exception;
+
+    void deletePermissionRule(List<String> ids) throws Exception;
+
+    List<PermissionRuleDto> queryPermissionRule(QueryPermissionRuleParam param) throws Exception;
 }

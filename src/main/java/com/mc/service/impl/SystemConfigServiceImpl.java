@@ -1,6 +1,10 @@
 package com.mc.service.impl;
 
+import com.mc.common.DataHandler;
+import com.mc.dao.master.PermissionRuleMapper;
 import com.mc.dao.master.SystemConfigMapper;
+import com.mc.entity.QueryPermissionRuleParam;
+import com.mc.entity.dto.PermissionRuleDto;
 import com.mc.service.SystemConfigService;
 
 import java.util.LinkedHashMap;
@@ -18,6 +22,9 @@ public class SystemConfigServiceImpl implements SystemConfigService {
 
     @Autowired
     private SystemConfigMapper systemConfigMapper;
+
+    @Autowired
+    private PermissionRuleMapper permissionRuleMapper;
 
     /** enterprise as shipped, person for the personal edition. */
     @Value("${mc.edition:enterprise}")
@@ -52,5 +59,29 @@ public class SystemConfigServiceImpl implements SystemConfigService {
     @Override
     public boolean isNotPersonVersion() {
         return !"person".equalsIgnoreCase(edition);
+    }
+
+    @Override
+    public String createPermissionRule(PermissionRuleDto dto) throws Exception {
+        dto.setRuleId(DataHandler.generateStringKey(dto.getRuleName()));
+        permissionRuleMapper.insert(dto);
+        return dto.getRuleId();
+    }
+
+    @Override
+    public void updatePermissionRule(PermissionRuleDto dto) throws Exception {
+        if (permissionRuleMapper.updateByPrimaryKey(dto) == 0) {
+            throw new Exception("Permission rule does not exist");
+        }
+    }
+
+    @Override
+    public void deletePermissionRule(List<String> ids) throws Exception {
+        permissionRuleMapper.deleteByIds(ids);
+    }
+
+    @Override
+    public List<PermissionRuleDto> queryPermissionRule(QueryPermissionRuleParam param) throws Exception {
+        return permissionRuleMapper.selectList(param);
     }
 }
