@@ -8,7 +8,7 @@ import com.mc.entity.SessionContainer;
 import com.mc.entity.SessionUser;
 import com.mc.enums.SystemPermissionRuleEnum;
 import com.mc.exception.PermissionException;
-import com.mc.service.impl.ApprovalServiceImpl;
+import com.mc.service.ApprovalService;
 
 import java.util.List;
 import java.util.Map;
@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 class ApprovalApiTest extends BaseTest {
 
     @org.springframework.beans.factory.annotation.Autowired com.mc.service.SystemConfigService sc;
+    @org.springframework.beans.factory.annotation.Autowired ApprovalService approvalService;
     static final String REFUSED = "You do not have permission to perform this operation.";
 
     String rule(String name, String content) throws Exception {
@@ -84,7 +85,7 @@ class ApprovalApiTest extends BaseTest {
     boolean allowed(String user, String ds, String type, String sql, SystemPermissionRuleEnum op) throws Exception {
         SessionContainer.setSessionUser(new SessionUser(idOf(user), user));
         try {
-            ApprovalServiceImpl.check(Map.of("ds_name", ds, "type", type), sql, op);
+            approvalService.checkPermission(Map.of("ds_name", ds, "type", type), sql, op);
             return true;
         } catch (PermissionException e) {
             return false;
@@ -106,6 +107,7 @@ class ApprovalApiTest extends BaseTest {
         call(admin, "/permissionManage/saveDsName", JSONObject.of("groupId", g, "dsNames", List.of(JSONObject.of("dsName", "ch2", "permissionType", 1),
                 JSONObject.of("dsName", "pg9", "permissionType", 3, "permissionRuleIds", allow))));
         assertEquals(true, allowed("ap_cid", "ch2", "clickhouse", "select * from t", null));
+        assertEquals(true, allowed("ap_cid", "ch2", "clickhouse", null, null));
         assertEquals(false, allowed("ap_cid", "ch2", "clickhouse", "update t set a = 1", null));
         assertEquals(false, allowed("ap_cid", "ch2", "clickhouse", null, SystemPermissionRuleEnum.EXPORT));
 

@@ -43,8 +43,8 @@ public interface ApprovalService {
     List<Map> queryGroupDsRule(QueryPermissionCustomRuleParam param) throws Exception;
 
     /**
-     * Refuses what the session user may not do on the datasource: running sql (operation null), or
-     * the operation EXPORT or IMPORT.
+     * Refuses what the session user may not do on the datasource: running sql (operation null; with sql
+     * null too only the grant is checked), or the operation EXPORT or IMPORT.
      */
     void checkPermission(Map datasourceInfo, String sql, SystemPermissionRuleEnum operation) throws PermissionException;
 }

@@ -36,6 +36,8 @@ import javax.annotation.PostConstruct;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.web.context.request.RequestAttributes;
+import org.springframework.web.context.request.RequestContextHolder;
 
 /**
  * Applies move 0 draft -> 1 pending -> 2 approved / 3 rejected; 4 revoked (editable again); 5 closed.
@@ -62,9 +64,23 @@ public class ApprovalServiceImpl implements ApprovalService {
         instance = this;
     }
 
-    /** Entry point for the datasource layer, which holds no Spring beans. */
+    /**
+     * Entry point for the datasource layer: checks on the datasource given, which becomes the request's
+     * datasourceInfo, or when none is given on the request's datasourceInfo. Outside a request nothing is checked.
+     */
     public static void check(Map datasourceInfo, String sql, SystemPermissionRuleEnum operation) throws PermissionException {
-        instance.checkPermission(datasourceInfo, sql, operation);
+        RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
+        if (attributes == null) {
+            return;
+        }
+        if (datasourceInfo != null) {
+            attributes.setAttribute("datasourceInfo", datasourceInfo, RequestAttributes.SCOPE_REQUEST);
+        } else {
+            datasourceInfo = (Map) attributes.getAttribute("datasourceInfo", RequestAttributes.SCOPE_REQUEST);
+        }
+        if (datasourceInfo != null) {
+            instance.checkPermission(datasourceInfo, sql, operation);
+        }
     }
 
     @Override
@@ -246,9 +262,11 @@ public class ApprovalServiceImpl implements ApprovalService {
             allowed.addAll(splitIds(((PermissionRuleDto) rule).getContent()));
         }
         if (operation != null) {
-            if (type == 1 || !allowed.contains(operation.getId())) {
+            if (!allowed.contains(operation.getId())) {
                 throw new PermissionException("No " + operation.name() + " permission on datasource " + dsName);
             }
+        } else if (sql == null) {
+            return;
         } else if (type == 1) {
             if (!SQLTypeCheck.QUERY.equals(SQLTypeCheck.getSQLType(sql))) {
                 throw new PermissionException("Only queries are allowed on datasource " + dsName);
