@@ -1,14 +1,17 @@
 package com.mc;
 
+import static com.mc.DatasourceApiTest.ch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.mc.entity.SessionContainer;
 import com.mc.entity.SessionUser;
 import com.mc.enums.SystemPermissionRuleEnum;
 import com.mc.exception.PermissionException;
+import com.mc.service.AdvancedQueryService;
 import com.mc.service.ApprovalService;
+import com.mc.service.SystemConfigService;
 
 import java.util.List;
 import java.util.Map;
@@ -16,16 +19,28 @@ import java.util.Map;
 import javax.servlet.http.Cookie;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 class ApprovalApiTest extends BaseTest {
 
-    @org.springframework.beans.factory.annotation.Autowired com.mc.service.SystemConfigService sc;
-    @org.springframework.beans.factory.annotation.Autowired ApprovalService approvalService;
+    @Autowired
+    private SystemConfigService systemConfigService;
+    @Autowired
+    private ApprovalService approvalService;
+    @Autowired
+    private AdvancedQueryService advancedQueryService;
+
     static final String REFUSED = "You do not have permission to perform this operation.";
 
     String rule(String name, String content) throws Exception {
-        com.mc.entity.dto.PermissionRuleDto d = new com.mc.entity.dto.PermissionRuleDto(); d.setRuleName(name); d.setContent(content); // TEMP until ds lands
-        return sc.createPermissionRule(d);
+        return call(admin(), "/global/config/createPermissionRule", JSONObject.of("ruleName", name, "content", content))
+                .getString("data");
     }
 
     String apply(Cookie user, String url, String ds, String type, int permissionType, String ruleIds) throws Exception {
@@ -82,6 +97,58 @@ class ApprovalApiTest extends BaseTest {
         assertEquals(200, call(admin(), "/approval/queryGroupDsRules", JSONObject.of("dsName", "ch1")).getIntValue("code"));
     }
 
+    @Test
+    void globalConfig() throws Exception {
+        Cookie admin = admin();
+        JSONObject conn = call(admin, "/global/config/conn", new JSONObject()).getJSONObject("data");
+        assertEquals(true, conn.containsKey("connections") && conn.containsKey("keepConnections") && conn.containsKey("ssh"));
+        assertEquals(200, call(admin, "/global/config/update", Map.of("theme", "dark", "platform", "web")).getIntValue("code"));
+        assertEquals("dark", call(admin, "/global/config/queryValueByName", JSONObject.of("name", "theme")).getString("data"));
+        assertEquals("web", call(admin, "/global/config/getStartConfiguration", null).getJSONObject("data").getString("platform"));
+        assertEquals(true, call(admin, "/global/config/all", null).getJSONArray("data").size() >= 2);
+    }
+
+    JSONObject upload(Cookie user) throws Exception {
+        return send(user, MockMvcRequestBuilders.multipart("/global/config/uploadLicense")
+                .file(new MockMultipartFile("file", "a.lic", null, "x".getBytes())));
+    }
+
+    @Test
+    void licence() throws Exception {
+        JSONObject info = call(admin(), "/global/config/queryLicenseInformation", null).getJSONObject("data");
+        assertEquals(32, info.getString("machineCode").length());
+        assertEquals(null, info.get("expireTime"));
+        assertEquals(1003, upload(admin()).getIntValue("code"));
+        Cookie user = user("ap_dan", "normal_user");
+        assertEquals(REFUSED, call(user, "/global/config/queryLicenseInformation", null).getString("msg"));
+        assertEquals(REFUSED, upload(user).getString("msg"));
+        ReflectionTestUtils.setField(systemConfigService, "edition", "person");
+        try {
+            assertEquals(REFUSED, call(admin(), "/global/config/queryLicenseInformation", null).getString("msg"));
+            assertEquals(REFUSED, upload(admin()).getString("msg"));
+        } finally {
+            ReflectionTestUtils.setField(systemConfigService, "edition", "enterprise");
+        }
+    }
+
+    @Test
+    void permissionRules() throws Exception {
+        Cookie admin = admin();
+        String id = rule("ap_r1", "3");
+        assertEquals("RuleId can't be null", call(admin, "/global/config/updatePermissionRule", JSONObject.of("ruleName", "x")).getString("msg"));
+        assertEquals("Permission rule does not exist", call(admin, "/global/config/updatePermissionRule",
+                JSONObject.of("ruleId", "nope", "ruleName", "x")).getString("msg"));
+        assertEquals(200, call(admin, "/global/config/updatePermissionRule", JSONObject.of("ruleId", id, "ruleName", "ap_r1b", "content", "1,3")).getIntValue("code"));
+        JSONObject found = call(admin, "/global/config/queryPermissionRule", JSONObject.of("ruleName", "ap_r1")).getJSONArray("data").getJSONObject(0);
+        assertEquals("ap_r1b", found.getString("ruleName"));
+        Cookie user = user("ap_eve", "normal_user");
+        assertEquals(REFUSED, call(user, "/global/config/createPermissionRule", JSONObject.of("ruleName", "y")).getString("msg"));
+        assertEquals(REFUSED, call(user, "/global/config/updatePermissionRule", JSONObject.of("ruleId", id, "ruleName", "y")).getString("msg"));
+        assertEquals(REFUSED, call(user, "/global/config/deletePermissionRule", List.of(id)).getString("msg"));
+        assertEquals(200, call(admin, "/global/config/deletePermissionRule", List.of(id)).getIntValue("code"));
+        assertEquals(0, call(admin, "/global/config/queryPermissionRule", JSONObject.of("ruleName", "ap_r1")).getJSONArray("data").size());
+    }
+
     boolean allowed(String user, String ds, String type, String sql, SystemPermissionRuleEnum op) throws Exception {
         SessionContainer.setSessionUser(new SessionUser(idOf(user), user));
         try {
@@ -121,5 +188,34 @@ class ApprovalApiTest extends BaseTest {
         call(admin, "/permissionManage/savePermissionDatasourceInformation", JSONObject.of("userId", cid, "dsNameList", List.of("ch2")));
         assertEquals(true, allowed("ap_cid", "ch2", "clickhouse", "drop table t", SystemPermissionRuleEnum.IMPORT));
         assertEquals(true, allowed("admin", "none", "clickhouse", "drop table t", null));
+    }
+
+    /** Runs sql as the user through the advanced query, in a request as the datasource layer sees it. */
+    Object query(String user, String sql) throws Exception {
+        Integer id = idOf(user);
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+        SessionContainer.setSessionUser(new SessionUser(id, user));
+        try {
+            return advancedQueryService.advancedQuery(JSONObject.of("dsName", "ap_ch", "query", sql), "ap-" + sql.hashCode());
+        } catch (Exception e) {
+            return e instanceof PermissionException ? e : e.getCause();
+        } finally {
+            SessionContainer.clear();
+            RequestContextHolder.resetRequestAttributes();
+        }
+    }
+
+    @Test
+    void enforcedInTheDatasourceLayer() throws Exception {
+        assertEquals(200, call(admin(), "/datasource/addDatabaseNew", ch("ap_ch", "ch-ap")).getIntValue("code"));
+        query("admin", "create table c (id int)");
+        Cookie user = user("ap_fay", "normal_user");
+        assertInstanceOf(PermissionException.class, query("ap_fay", "select * from c"));
+        approve(apply(user, "/approval/createAndSubmitApply", "ap_ch", "clickhouse", 1, null), "approve");
+        assertInstanceOf(JSONObject.class, query("ap_fay", "select * from c"));
+        assertInstanceOf(PermissionException.class, query("ap_fay", "update c set id = 2"));
+        approve(apply(user, "/approval/createAndSubmitApply", "ap_ch", "clickhouse", 3, rule("ap_upd", "3")), "approve");
+        assertInstanceOf(JSONObject.class, query("ap_fay", "update c set id = 2"));
+        assertInstanceOf(PermissionException.class, query("ap_fay", "drop table c"));
     }
 }

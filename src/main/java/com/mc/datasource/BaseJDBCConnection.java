@@ -2,6 +2,7 @@ package com.mc.datasource;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.mc.common.DataHandler;
+import com.mc.service.impl.ApprovalServiceImpl;
 import com.mc.utils.CharacterUtil;
 
 import java.math.BigDecimal;
@@ -107,6 +108,7 @@ public abstract class BaseJDBCConnection implements JDBCConnectionI {
      */
     @Override
     public Connection getConnection(Map datasourceInfo) throws Exception {
+        ApprovalServiceImpl.check(datasourceInfo, null, null);
         Object cached = datasourceInfo.get("connection");
         if (cached instanceof Connection && !((Connection) cached).isClosed()) {
             return (Connection) cached;
@@ -118,6 +120,7 @@ public abstract class BaseJDBCConnection implements JDBCConnectionI {
 
     @Override
     public Connection getManageConnection(Map datasourceInfo, String uuid) throws Exception {
+        ApprovalServiceImpl.check(datasourceInfo, null, null);
         Connection conn = openConnection(datasourceInfo);
         if (StringUtils.isNotBlank(uuid)) {
             connections.put(uuid, conn);
@@ -127,6 +130,7 @@ public abstract class BaseJDBCConnection implements JDBCConnectionI {
 
     @Override
     public Connection getManageKeepConnection(Map datasourceInfo, String keepUuid, String sql) throws Exception {
+        ApprovalServiceImpl.check(datasourceInfo, null, null);
         KeepConnection keep = keepConnections.get(keepUuid);
         if (keep == null || keep.getConnection() == null || keep.getConnection().isClosed()) {
             keep = new KeepConnection();

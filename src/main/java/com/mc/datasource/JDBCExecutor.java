@@ -1,5 +1,7 @@
 package com.mc.datasource;
 
+import com.mc.service.impl.ApprovalServiceImpl;
+
 import java.sql.Array;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -71,6 +73,7 @@ public class JDBCExecutor {
     }
 
     public static int executeUpdateSQL_internal(Connection conn, String sql, boolean isClose) throws Exception {
+        ApprovalServiceImpl.check(null, sql, null);
         Statement st = null;
         try {
             st = conn.createStatement();
@@ -83,6 +86,7 @@ public class JDBCExecutor {
     public static int[] executeBatchSQL(Connection conn, List<String> sqls) throws Exception {
         try (Statement st = conn.createStatement()) {
             for (String sql : sqls) {
+                ApprovalServiceImpl.check(null, sql, null);
                 st.addBatch(sql);
             }
             return st.executeBatch();
@@ -95,6 +99,7 @@ public class JDBCExecutor {
      * otherwise isUpdate 1 and the update count as total. Values are read by the connector of type.
      */
     public static Map executeSQL(Connection conn, String sql, boolean isClose, List<Object> params, int maxReturnSize, String type) throws Exception {
+        ApprovalServiceImpl.check(null, sql, null);
         Statement st = null;
         ResultSet rs = null;
         Map<String, Object> result = new HashMap<>();
@@ -158,6 +163,7 @@ public class JDBCExecutor {
      * The result set of sql, or null when it yields none. The statement stays open.
      */
     public static ResultSet executeStreamQueryResultSets(Statement st, String sql) throws Exception {
+        ApprovalServiceImpl.check(null, sql, null);
         return st.execute(sql) ? st.getResultSet() : null;
     }
 
