@@ -15,6 +15,7 @@ import com.mc.entity.RecordDataExport;
 import com.mc.entity.SessionContainer;
 import com.mc.entity.SessionUser;
 import com.mc.entity.dto.ImportDataDto;
+import com.mc.enums.SystemPermissionRuleEnum;
 import com.mc.exception.PermissionException;
 import com.mc.service.ImportService;
 import com.mc.utils.DateUtils;
@@ -299,6 +300,7 @@ public class ImportServiceImpl implements ImportService {
 					file.getOriginalFilename(), "csv", importDataConfig.getEncoding(), "", "import", ip)); // Save the
 																											// initial
 																											// record
+			ApprovalServiceImpl.check(dataSourceInfo, null, SystemPermissionRuleEnum.IMPORT);
 			String createTableSQL = importDataDto.getCreateTableSQL(); // Run the create-table statement if one is
 																		// given
 			if (DataHandler.isNotEmpty(createTableSQL)) {
@@ -478,6 +480,7 @@ public class ImportServiceImpl implements ImportService {
 			record.setId(recordId);
 			recordDataExportMapper.insertRecord(initRecordData(userId, recordId, dsName, dbName, schemaName,
 					file.getOriginalFilename(), "excel", "", "", "import", ip)); // Save the initial record
+			ApprovalServiceImpl.check(dataSourceInfo, null, SystemPermissionRuleEnum.IMPORT);
 
 			String createTableSQL = importDataDto.getCreateTableSQL(); // Run the create-table statement if one is
 																		// given
@@ -748,6 +751,7 @@ public class ImportServiceImpl implements ImportService {
 						targetSchemaName, targetTableName, "database:" + exportSQL, "", insertTargetSql, "import",
 						ipAddr);
 				recordDataExportMapper.insertRecord(recordDataExport); // Save the initial record
+				ApprovalServiceImpl.check(targetDatasourceInfo, null, SystemPermissionRuleEnum.IMPORT);
 				log.info("exportSQL: {}", exportSQL);
 				log.info("insertTargetSql: {}", insertTargetSql);
 				while (resultSet.next() && (totalNum < rowsNeedToInsert)) {
@@ -826,7 +830,7 @@ public class ImportServiceImpl implements ImportService {
 		}
 	}
 
-	private RecordDataExport initRecordData(Integer userId, String recordId, String dsName, String dbName,
+	static RecordDataExport initRecordData(Integer userId, String recordId, String dsName, String dbName,
 			String schemaName, String tableName, String fileFormat, String fileCoding, String querySQL,
 			String operateType, String ip) {
 		Long startTime = DateUtils.nowInMillis();
