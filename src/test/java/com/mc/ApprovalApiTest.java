@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.alibaba.fastjson2.JSONObject;
+import com.mc.common.SQLTypeCheck;
 import com.mc.entity.SessionContainer;
 import com.mc.entity.SessionUser;
 import com.mc.enums.SystemPermissionRuleEnum;
@@ -214,6 +215,8 @@ class ApprovalApiTest extends BaseTest {
         approve(apply(user, "/approval/createAndSubmitApply", "ap_ch", "clickhouse", 1, null), "approve");
         assertInstanceOf(JSONObject.class, query("ap_fay", "select * from c"));
         assertInstanceOf(PermissionException.class, query("ap_fay", "update c set id = 2"));
+        assertInstanceOf(PermissionException.class, query("ap_fay", "explain analyze update c set id = 2"));
+        assertEquals("SELECT", SQLTypeCheck.getSQLType("explain (costs off) select count(*) from c"));
         approve(apply(user, "/approval/createAndSubmitApply", "ap_ch", "clickhouse", 3, rule("ap_upd", "3")), "approve");
         assertInstanceOf(JSONObject.class, query("ap_fay", "update c set id = 2"));
         assertInstanceOf(PermissionException.class, query("ap_fay", "drop table c"));

@@ -14,9 +14,13 @@ public class SQLTypeCheck {
             return "OTHER";
         }
         List<String> sqls = CommonSQLParser.getListSQLStringAfterRemoveComments(sql);
-        String first = sqls.isEmpty() ? "" : sqls.get(0).trim().split("[\\s(]+", 2)[0].toUpperCase();
+        String[] words = sqls.isEmpty() ? new String[]{""} : sqls.get(0).trim().split("[\\s(]+", 2);
+        String first = words[0].toUpperCase();
         switch (first) {
-            case "SELECT": case "WITH": case "SHOW": case "DESC": case "DESCRIBE": case "EXPLAIN":
+            case "EXPLAIN":
+                // EXPLAIN ANALYZE runs the statement, so it is the kind of the statement explained
+                return words.length < 2 ? QUERY : getSQLType(words[1].replaceFirst("(?i)^(\\s*(ANALY[SZ]E|VERBOSE|PLAN|AST|SYNTAX|PIPELINE|ESTIMATE|[^()]*\\)))+", ""));
+            case "SELECT": case "WITH": case "SHOW": case "DESC": case "DESCRIBE":
                 return QUERY;
             case "INSERT": case "UPDATE": case "DELETE":
                 return first;

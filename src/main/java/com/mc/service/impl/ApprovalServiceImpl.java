@@ -1,6 +1,7 @@
 package com.mc.service.impl;
 
 import com.mc.common.DataHandler;
+import com.mc.common.CommonSQLParser;
 import com.mc.common.SQLTypeCheck;
 import com.mc.dao.master.ApplyPermissionMapper;
 import com.mc.dao.master.PermissionRuleMapper;
@@ -268,8 +269,10 @@ public class ApprovalServiceImpl implements ApprovalService {
         } else if (sql == null) {
             return;
         } else if (type == 1) {
-            if (!SQLTypeCheck.QUERY.equals(SQLTypeCheck.getSQLType(sql))) {
-                throw new PermissionException("Only queries are allowed on datasource " + dsName);
+            for (String statement : CommonSQLParser.getListSQLStringAfterRemoveComments(sql)) {
+                if (!SQLTypeCheck.QUERY.equals(SQLTypeCheck.getSQLType(statement))) {
+                    throw new PermissionException("Only queries are allowed on datasource " + dsName);
+                }
             }
         } else if ("clickhouse".equalsIgnoreCase(dbType)) {
             for (SystemPermissionRuleEnum rule : SystemPermissionRuleEnum.values()) {
