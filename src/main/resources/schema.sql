@@ -149,3 +149,22 @@ CREATE TABLE IF NOT EXISTS system_config (
     name         VARCHAR(128) NOT NULL PRIMARY KEY,
     config_value VARCHAR(4000)
 );
+
+CREATE TABLE IF NOT EXISTS sql_record (
+    id               VARCHAR(64) NOT NULL PRIMARY KEY,
+    user_id          INTEGER,
+    sql_string       VARCHAR,
+    source_type      INTEGER,
+    ds_name          VARCHAR(128),
+    db_name          VARCHAR(256),
+    schema_name      VARCHAR(256),
+    execute_status   INTEGER,
+    ip               VARCHAR(64),
+    sql_type         VARCHAR(32),
+    table_names      VARCHAR,
+    duration         BIGINT,
+    error_msg        VARCHAR,
+    error_code       INTEGER,
+    create_time      BIGINT,
+    create_timestamp TIMESTAMP
+);
