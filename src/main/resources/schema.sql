@@ -177,3 +177,22 @@ CREATE TABLE IF NOT EXISTS permission_rule (
     content     VARCHAR(2000),
     description VARCHAR(1024)
 );
+
+CREATE TABLE IF NOT EXISTS sql_record (
+    id               VARCHAR(64) NOT NULL PRIMARY KEY,
+    user_id          INTEGER,
+    sql_string       VARCHAR,
+    source_type      INTEGER,
+    ds_name          VARCHAR(128),
+    db_name          VARCHAR(256),
+    schema_name      VARCHAR(256),
+    execute_status   INTEGER,
+    ip               VARCHAR(64),
+    sql_type         VARCHAR(32),
+    table_names      VARCHAR,
+    duration         BIGINT,
+    error_msg        VARCHAR,
+    error_code       INTEGER,
+    create_time      BIGINT,
+    create_timestamp TIMESTAMP
+);
