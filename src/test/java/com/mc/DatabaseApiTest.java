@@ -164,6 +164,9 @@ class DatabaseApiTest extends BaseTest {
         call(admin, "/approval/operateApproval", JSONObject.of("applyId", apply, "operateType", "approve"));
         assertEquals(200, call(user, "/database/realtimeObjects", at("db_pg").fluentPut("dataType", "table")).getIntValue("code"));
         assertEquals(500, call(user, "/database/executeUpdate", update).getIntValue("code"));
+        assertEquals(500, call(user, "/database/insertRandomData", at("db_pg").fluentPut("tableName", "t3").fluentPut("lineTotalNumber", 5)
+                .fluentPut("selectColumnList", JSONArray.of(JSONObject.of("colName", "id", "colType", "int4"))).fluentPut("sqlNum", 1)
+                .fluentPut("executeMethod", "isErrorContinue").fluentPut("appendMode", "append")).getIntValue("code"));
         SqlRecord record = sqlRecordMapper.selectByUserId(idOf("db_ann")).get(0);
         assertEquals(List.of(2, 401, "DELETE"), List.of(record.getExecuteStatus(), record.getErrorCode(), record.getSqlType()));
     }

@@ -122,6 +122,7 @@ public class ImportServiceImpl implements ImportService {
 		String placeholderSql = String.join(",", placeholders);
 		String insertSqlTemplate = jdbcConnection.insertTableDataSQL(dbName, schemaName, tableName, columnSql,
 				placeholderSql);
+		ApprovalServiceImpl.check(dataSourceInfo, insertSqlTemplate, null);
 		PreparedStatement preparedStatement = connection.prepareStatement(insertSqlTemplate);
 
 		int startTime = DateUtils.nowInSeconds();
