@@ -172,8 +172,8 @@ public abstract class BaseJDBCConnection implements JDBCConnectionI {
         return map;
     }
 
-    public String getStringFromQuery(Connection conn, String sql) throws Exception {
-        List<String> values = JDBCExecutor.executeQuerySQL_internal_1_Column(conn, sql, false);
+    public String getStringFromQuery(Connection conn, String sql, Object... params) throws Exception {
+        List<String> values = JDBCExecutor.executeQuerySQL_internal_1_Column(conn, sql, false, params);
         return values.isEmpty() ? null : values.get(0);
     }
 

@@ -28,12 +28,12 @@ public class JDBCExecutor {
     /**
      * Rows as maps keyed by column label in select-list order, values as the driver gives them.
      */
-    public static List<Map> executeQuerySQL_internal(Connection conn, String sql, boolean isClose) throws Exception {
+    public static List<Map> executeQuerySQL_internal(Connection conn, String sql, boolean isClose, Object... params) throws Exception {
         Statement st = null;
         ResultSet rs = null;
         try {
-            st = conn.createStatement();
-            rs = st.executeQuery(sql);
+            st = statement(conn, sql, params);
+            rs = params.length == 0 ? st.executeQuery(sql) : ((PreparedStatement) st).executeQuery();
             ResultSetMetaData md = rs.getMetaData();
             List<Map> rows = new ArrayList<>();
             while (rs.next()) {
@@ -56,12 +56,12 @@ public class JDBCExecutor {
         }
     }
 
-    public static List<String> executeQuerySQL_internal_1_Column(Connection conn, String sql, boolean isClose) throws Exception {
+    public static List<String> executeQuerySQL_internal_1_Column(Connection conn, String sql, boolean isClose, Object... params) throws Exception {
         Statement st = null;
         ResultSet rs = null;
         try {
-            st = conn.createStatement();
-            rs = st.executeQuery(sql);
+            st = statement(conn, sql, params);
+            rs = params.length == 0 ? st.executeQuery(sql) : ((PreparedStatement) st).executeQuery();
             List<String> values = new ArrayList<>();
             while (rs.next()) {
                 values.add(rs.getString(1));
@@ -70,6 +70,18 @@ public class JDBCExecutor {
         } finally {
             release(rs, st, conn, isClose);
         }
+    }
+
+    /** A PreparedStatement with params bound when there are any, else a plain Statement. */
+    private static Statement statement(Connection conn, String sql, Object... params) throws Exception {
+        if (params.length == 0) {
+            return conn.createStatement();
+        }
+        PreparedStatement ps = conn.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            ps.setObject(i + 1, params[i]);
+        }
+        return ps;
     }
 
     public static int executeUpdateSQL_internal(Connection conn, String sql, boolean isClose) throws Exception {

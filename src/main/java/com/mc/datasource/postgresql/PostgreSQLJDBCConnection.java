@@ -36,7 +36,7 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
     private static final Logger log = LoggerFactory.getLogger(PostgreSQLJDBCConnection.class);
 
     /** the relation c named by (name, schema) */
-    private static final String IN_TABLE = " join pg_catalog.pg_namespace n on n.oid = c.relnamespace where c.relname = %s and n.nspname = %s";
+    private static final String IN_TABLE = " join pg_catalog.pg_namespace n on n.oid = c.relnamespace where c.relname = ? and n.nspname = ?";
 
     private static final String RELATION = " from pg_catalog.pg_class c" + IN_TABLE;
 
@@ -44,6 +44,12 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
     private static final String COLUMNS_SQL = "select a.attname as \"COLUMN_NAME\", pg_catalog.format_type(a.atttypid, a.atttypmod) as \"COLUMN_TYPE\","
             + " a.attnum::text as \"ORDINAL_POSITION\" from pg_catalog.pg_attribute a join pg_catalog.pg_class c on c.oid = a.attrelid"
             + IN_TABLE + " and a.attnum > 0 and not a.attisdropped order by a.attnum";
+
+    /** a table's primary key name and columns in key order, for (name, schema) */
+    private static final String PK_SQL = "select con.conname as \"pk_name\", a.attname as \"column_name\" from pg_catalog.pg_constraint con"
+            + " join pg_catalog.pg_class c on c.oid = con.conrelid join pg_catalog.pg_namespace n on n.oid = c.relnamespace"
+            + " join pg_catalog.pg_attribute a on a.attrelid = c.oid and a.attnum = any(con.conkey)"
+            + " where con.contype = 'p' and c.relname = %s and n.nspname = %s order by array_position(con.conkey, a.attnum)";
 
     @Override
     public Connection getConnectionNotConnPool(Map dataSourceInfo) throws Exception {
@@ -121,42 +127,40 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
 
     @Override
     public List<String> getObjects(Map dataSourceInfo, String dataType) throws Exception {
-        String schema = SQLParse.formatSQLString(getSchemaName(dataSourceInfo));
         String selectSQL;
         switch (dataType.toLowerCase()) {
             case "table":
-                selectSQL = "select tablename as \"table_name\" from pg_catalog.pg_tables where schemaname = %s order by tablename";
+                selectSQL = "select tablename as \"table_name\" from pg_catalog.pg_tables where schemaname = ? order by tablename";
                 break;
             case "view":
-                selectSQL = "select viewname as \"table_name\" from pg_catalog.pg_views where schemaname = %s order by viewname";
+                selectSQL = "select viewname as \"table_name\" from pg_catalog.pg_views where schemaname = ? order by viewname";
                 break;
             case "materialized view":
-                selectSQL = "select matviewname from pg_catalog.pg_matviews where schemaname = %s order by matviewname";
+                selectSQL = "select matviewname from pg_catalog.pg_matviews where schemaname = ? order by matviewname";
                 break;
             case "function":
             case "procedure":
                 selectSQL = "select distinct p.proname from pg_catalog.pg_proc p join pg_catalog.pg_namespace n on n.oid = p.pronamespace"
-                        + " where n.nspname = %s and p.prokind " + ("function".equalsIgnoreCase(dataType) ? "<>" : "=") + " 'p' order by p.proname";
+                        + " where n.nspname = ? and p.prokind " + ("function".equalsIgnoreCase(dataType) ? "<>" : "=") + " 'p' order by p.proname";
                 break;
             case "foreign table":
                 selectSQL = "select c.relname as \"foreign_table_name\" from pg_catalog.pg_foreign_table ft join pg_catalog.pg_class c on ft.ftrelid = c.oid"
-                        + " join pg_catalog.pg_namespace n on c.relnamespace = n.oid where n.nspname = %s order by c.relname";
+                        + " join pg_catalog.pg_namespace n on c.relnamespace = n.oid where n.nspname = ? order by c.relname";
                 break;
             default:
                 return new ArrayList<>();
         }
-        return JDBCExecutor.executeQuerySQL_internal_1_Column(getConnection(dataSourceInfo), String.format(selectSQL, schema), false);
+        return JDBCExecutor.executeQuerySQL_internal_1_Column(getConnection(dataSourceInfo), selectSQL, false, getSchemaName(dataSourceInfo));
     }
 
     @Override
     public String getObjectType(Map datasourceInfo, String objectName, boolean isClosed) throws Exception {
-        String name = SQLParse.formatSQLString(objectName);
-        String schema = SQLParse.formatSQLString(getSchemaName(datasourceInfo));
-        String sql = String.format("select case c.relkind when 'v' then 'view' when 'm' then 'materialized view' when 'f' then 'foreign table'"
+        String schema = getSchemaName(datasourceInfo);
+        String sql = "select case c.relkind when 'v' then 'view' when 'm' then 'materialized view' when 'f' then 'foreign table'"
                 + " else 'table' end" + RELATION + " and c.relkind in ('r', 'p', 'v', 'm', 'f')"
                 + " union all select case p.prokind when 'p' then 'procedure' else 'function' end from pg_catalog.pg_proc p"
-                + " join pg_catalog.pg_namespace n on n.oid = p.pronamespace where p.proname = %s and n.nspname = %s", name, schema, name, schema);
-        List<String> types = JDBCExecutor.executeQuerySQL_internal_1_Column(getConnection(datasourceInfo), sql, isClosed);
+                + " join pg_catalog.pg_namespace n on n.oid = p.pronamespace where p.proname = ? and n.nspname = ?";
+        List<String> types = JDBCExecutor.executeQuerySQL_internal_1_Column(getConnection(datasourceInfo), sql, isClosed, objectName, schema, objectName, schema);
         return types.isEmpty() ? null : types.get(0);
     }
 
@@ -169,48 +173,46 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
     }
 
     public Map<String, Object> getPostgreSQLObjectProperties(Map dataSourceInfo, String objectName, String dataType) throws Exception {
-        String name = SQLParse.formatSQLString(objectName);
-        String schema = SQLParse.formatSQLString(getSchemaName(dataSourceInfo));
         String resultSQL;
         switch (dataType.toLowerCase()) {
             case "table":
-                resultSQL = String.format("select pgc.relname as \"table_name\", pgc.oid as \"table_object_id\", pgc.reltablespace as \"table_tablespace\","
+                resultSQL = "select pgc.relname as \"table_name\", pgc.oid as \"table_object_id\", pgc.reltablespace as \"table_tablespace\","
                         + " pgr.rolname as \"table_owner\", pgc.reloptions as \"table_extra_options\", pgd.description as \"table_comment\""
                         + " from pg_catalog.pg_class pgc left join pg_catalog.pg_roles pgr on pgr.oid = pgc.relowner"
                         + " left join pg_catalog.pg_namespace pgn on pgc.relnamespace = pgn.oid"
                         + " left join pg_catalog.pg_description pgd on pgd.objoid = pgc.oid and pgd.objsubid = 0"
-                        + " where pgc.relname = %s and pgn.nspname = %s", name, schema);
+                        + " where pgc.relname = ? and pgn.nspname = ?";
                 break;
             case "view":
             case "foreign table":
-                resultSQL = String.format("select pgc.relname as \"view_name\", pgc.oid as \"view_object_id\", pgr.rolname as \"view_owner\","
+                resultSQL = "select pgc.relname as \"view_name\", pgc.oid as \"view_object_id\", pgr.rolname as \"view_owner\","
                         + " pgc.reloptions as \"view_extra_options\", pgd.description as \"view_comment\""
                         + " from pg_catalog.pg_class pgc left join pg_catalog.pg_roles pgr on pgr.oid = pgc.relowner"
                         + " left join pg_catalog.pg_namespace pgn on pgc.relnamespace = pgn.oid"
                         + " left join pg_catalog.pg_description pgd on pgd.objoid = pgc.oid and pgd.objsubid = 0"
-                        + " where pgc.relname = %s and pgn.nspname = %s", name, schema);
+                        + " where pgc.relname = ? and pgn.nspname = ?";
                 break;
             case "materialized view":
-                resultSQL = String.format("select pgm.matviewname as \"mview_name\", pgc.oid as \"mview_object_id\","
+                resultSQL = "select pgm.matviewname as \"mview_name\", pgc.oid as \"mview_object_id\","
                         + " case pgc.reltablespace when 0 then 'pg_default' else 'pg_global' end as \"mview_tablespace\","
                         + " pgm.matviewowner as \"mview_owner\", pgc.reloptions as \"mview_extra_options\", pgd.description as \"view_comment\""
                         + " from pg_catalog.pg_matviews pgm join pg_catalog.pg_namespace pgn on pgn.nspname = pgm.schemaname"
                         + " join pg_catalog.pg_class pgc on pgc.relname = pgm.matviewname and pgc.relnamespace = pgn.oid"
                         + " left join pg_catalog.pg_description pgd on pgd.objoid = pgc.oid and pgd.objsubid = 0"
-                        + " where pgm.matviewname = %s and pgm.schemaname = %s", name, schema);
+                        + " where pgm.matviewname = ? and pgm.schemaname = ?";
                 break;
             case "function":
             case "procedure":
-                resultSQL = String.format("select pgp.proname as \"procedure_name\", pgp.oid as \"procedure_object_id\","
+                resultSQL = "select pgp.proname as \"procedure_name\", pgp.oid as \"procedure_object_id\","
                         + " pg_catalog.pg_get_function_identity_arguments(pgp.oid) as \"procedure_arguments\", pgd.description as \"procedure_comment\""
                         + " from pg_catalog.pg_proc pgp left join pg_catalog.pg_namespace pgn on pgn.oid = pgp.pronamespace"
                         + " left join pg_catalog.pg_description pgd on pgd.objoid = pgp.oid and pgd.objsubid = 0"
-                        + " where pgp.proname = %s and pgn.nspname = %s", name, schema);
+                        + " where pgp.proname = ? and pgn.nspname = ?";
                 break;
             default:
                 throw new IllegalArgumentException("the  datatype is illegal:" + dataType);
         }
-        List<Map> rows = JDBCExecutor.executeQuerySQL_internal(getConnection(dataSourceInfo), resultSQL, false);
+        List<Map> rows = JDBCExecutor.executeQuerySQL_internal(getConnection(dataSourceInfo), resultSQL, false, objectName, getSchemaName(dataSourceInfo));
         Map<String, Object> properties = rows.isEmpty() ? new LinkedHashMap<>() : rows.get(0);
         if (properties.containsKey("table_tablespace")) {
             properties.put("table_tablespace", getRealTableSpace((Long) properties.get("table_tablespace")));
@@ -258,7 +260,7 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
 
     @Override
     public List<Map> getTableColumns(Map dataSourceInfo, String tableName) throws Exception {
-        String sql = String.format("select isc.column_name as \"COLUMN_NAME\", pg_catalog.format_type(a.atttypid, a.atttypmod) as \"COLUMN_TYPE\","
+        String sql = "select isc.column_name as \"COLUMN_NAME\", pg_catalog.format_type(a.atttypid, a.atttypmod) as \"COLUMN_TYPE\","
                 + " isc.ordinal_position::text as \"ORDINAL_POSITION\", isc.numeric_precision as \"PRECISION\", isc.numeric_scale as \"SCALE\","
                 + " isc.column_default as \"COLUMN_DEFAULT\", case when a.attnum = any(pk.conkey) then '1' else '0' end as \"COLUMN_KEY\","
                 + " d.description as \"COLUMN_COMMENT\" from information_schema.columns isc"
@@ -267,9 +269,8 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
                 + " join pg_catalog.pg_attribute a on a.attrelid = pc.oid and a.attname = isc.column_name"
                 + " left join pg_catalog.pg_constraint pk on pk.conrelid = pc.oid and pk.contype = 'p'"
                 + " left join pg_catalog.pg_description d on d.objoid = pc.oid and d.objsubid = a.attnum"
-                + " where isc.table_name = %s and isc.table_schema = %s order by isc.ordinal_position",
-                SQLParse.formatSQLString(tableName), SQLParse.formatSQLString(getSchemaName(dataSourceInfo)));
-        return JDBCExecutor.executeQuerySQL_internal(getConnection(dataSourceInfo), sql, false);
+                + " where isc.table_name = ? and isc.table_schema = ? order by isc.ordinal_position";
+        return JDBCExecutor.executeQuerySQL_internal(getConnection(dataSourceInfo), sql, false, tableName, getSchemaName(dataSourceInfo));
     }
 
     @Override
@@ -296,7 +297,7 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
 
     private List<Map> columnRows(Map dataSourceInfo, Connection connection, String schemaName, String tableName, boolean isClosed) throws Exception {
         String schema = StringUtils.isBlank(schemaName) ? getSchemaName(dataSourceInfo) : schemaName;
-        return JDBCExecutor.executeQuerySQL_internal(connection, String.format(COLUMNS_SQL, SQLParse.formatSQLString(tableName), SQLParse.formatSQLString(schema)), isClosed);
+        return JDBCExecutor.executeQuerySQL_internal(connection, COLUMNS_SQL, isClosed, tableName, schema);
     }
 
     @Override
@@ -319,11 +320,7 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
 
     @Override
     public String getTablePrimaryColumnsSQL(Map dataSourceInfo, String objectName) throws Exception {
-        return String.format("select con.conname as \"pk_name\", a.attname as \"column_name\" from pg_catalog.pg_constraint con"
-                + " join pg_catalog.pg_class c on c.oid = con.conrelid join pg_catalog.pg_namespace n on n.oid = c.relnamespace"
-                + " join pg_catalog.pg_attribute a on a.attrelid = c.oid and a.attnum = any(con.conkey)"
-                + " where con.contype = 'p' and c.relname = %s and n.nspname = %s order by array_position(con.conkey, a.attnum)",
-                SQLParse.formatSQLString(objectName), SQLParse.formatSQLString(getSchemaName(dataSourceInfo)));
+        return String.format(PK_SQL, SQLParse.formatSQLString(objectName), SQLParse.formatSQLString(getSchemaName(dataSourceInfo)));
     }
 
     /**
@@ -331,13 +328,13 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
      */
     @Override
     public Map<String, Map> constraint2ObjectMap(Map dataSourceInfo, String tableName) throws Exception {
-        String sql = String.format("select con.conname as \"constraint_name\", con.contype::text as \"constraint_type\","
+        String sql = "select con.conname as \"constraint_name\", con.contype::text as \"constraint_type\","
                 + " pg_catalog.pg_get_constraintdef(con.oid) as \"definition\", (select string_agg(a.attname, ',' order by array_position(con.conkey, a.attnum))"
                 + " from pg_catalog.pg_attribute a where a.attrelid = con.conrelid and a.attnum = any(con.conkey)) as \"columns\""
                 + " from pg_catalog.pg_constraint con join pg_catalog.pg_class c on c.oid = con.conrelid" + IN_TABLE
-                + " order by con.conname", SQLParse.formatSQLString(tableName), SQLParse.formatSQLString(getSchemaName(dataSourceInfo)));
+                + " order by con.conname";
         Map<String, Map> map = new LinkedHashMap<>();
-        for (Map row : JDBCExecutor.executeQuerySQL_internal(getConnection(dataSourceInfo), sql, false)) {
+        for (Map row : JDBCExecutor.executeQuerySQL_internal(getConnection(dataSourceInfo), sql, false, tableName, getSchemaName(dataSourceInfo))) {
             map.put((String) row.get("p".equals(row.get("constraint_type")) ? "columns" : "constraint_name"), row);
         }
         return map;
@@ -345,13 +342,12 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
 
     @Override
     public Map<String, Map> Index2ObjectMap(Map dataSourceInfo, String tableName) throws Exception {
-        String sql = String.format("select ic.relname as \"index_name\", i.indisunique as \"unique\", i.indisprimary as \"primary\","
+        String sql = "select ic.relname as \"index_name\", i.indisunique as \"unique\", i.indisprimary as \"primary\","
                 + " pg_catalog.pg_get_indexdef(i.indexrelid) as \"definition\" from pg_catalog.pg_index i"
                 + " join pg_catalog.pg_class ic on ic.oid = i.indexrelid join pg_catalog.pg_class c on c.oid = i.indrelid"
-                + IN_TABLE + " order by ic.relname",
-                SQLParse.formatSQLString(tableName), SQLParse.formatSQLString(getSchemaName(dataSourceInfo)));
+                + IN_TABLE + " order by ic.relname";
         Map<String, Map> map = new LinkedHashMap<>();
-        for (Map row : JDBCExecutor.executeQuerySQL_internal(getConnection(dataSourceInfo), sql, false)) {
+        for (Map row : JDBCExecutor.executeQuerySQL_internal(getConnection(dataSourceInfo), sql, false, tableName, getSchemaName(dataSourceInfo))) {
             map.put((String) row.get("index_name"), row);
         }
         return map;
@@ -374,18 +370,17 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
 
     @Override
     public String getCreateTableDDL(Map dataSourceInfo, Connection connection, String objectId, boolean isClosed) {
-        String schema = SQLParse.formatSQLString(getSchemaName(dataSourceInfo));
-        String table = SQLParse.formatSQLString(objectId);
+        String schema = getSchemaName(dataSourceInfo);
         String fullName = getFullTable(getDBName(dataSourceInfo), getSchemaName(dataSourceInfo), objectId);
         try {
             List<String> lines = new ArrayList<>();
             StringBuilder comments = new StringBuilder();
-            String columnsSql = String.format("select a.attname as \"column_name\", pg_catalog.format_type(a.atttypid, a.atttypmod) as \"data_type\","
+            String columnsSql = "select a.attname as \"column_name\", pg_catalog.format_type(a.atttypid, a.atttypmod) as \"data_type\","
                     + " a.attnotnull as \"not_null\", pg_catalog.pg_get_expr(ad.adbin, ad.adrelid) as \"column_default\","
                     + " pg_catalog.col_description(c.oid, a.attnum) as \"comment\" from pg_catalog.pg_attribute a"
                     + " join pg_catalog.pg_class c on c.oid = a.attrelid left join pg_catalog.pg_attrdef ad on ad.adrelid = c.oid and ad.adnum = a.attnum"
-                    + IN_TABLE + " and a.attnum > 0 and not a.attisdropped order by a.attnum", table, schema);
-            for (Map column : JDBCExecutor.executeQuerySQL_internal(connection, columnsSql, false)) {
+                    + IN_TABLE + " and a.attnum > 0 and not a.attisdropped order by a.attnum";
+            for (Map column : JDBCExecutor.executeQuerySQL_internal(connection, columnsSql, false, objectId, schema)) {
                 String name = convertTableShow((String) column.get("column_name"));
                 String columnDefault = (String) column.get("column_default");
                 String type = buildRealTypeLocal((String) column.get("data_type"), null, null, null, columnDefault);
@@ -396,20 +391,20 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
                             .append(SQLParse.formatSQLString((String) column.get("comment"))).append(";");
                 }
             }
-            List<Map> keys = JDBCExecutor.executeQuerySQL_internal(connection, getTablePrimaryColumnsSQL(dataSourceInfo, objectId), false);
+            List<Map> keys = JDBCExecutor.executeQuerySQL_internal(connection, String.format(PK_SQL, "?", "?"), false, objectId, schema);
             if (!keys.isEmpty()) {
                 lines.add("\tCONSTRAINT " + convertTableShow((String) keys.get(0).get("pk_name")) + " PRIMARY KEY ("
                         + keys.stream().map(k -> convertTableShow((String) k.get("column_name"))).collect(Collectors.joining(",")) + ")");
             }
             StringBuilder ddl = new StringBuilder("CREATE TABLE " + fullName + " (\n" + String.join(",\n", lines) + "\n);");
-            String tableComment = getStringFromQuery(connection, String.format("select pg_catalog.obj_description(c.oid, 'pg_class')" + RELATION, table, schema));
+            String tableComment = getStringFromQuery(connection, "select pg_catalog.obj_description(c.oid, 'pg_class')" + RELATION, objectId, schema);
             if (DataHandler.isNotEmpty(tableComment)) {
                 ddl.append("\nCOMMENT ON TABLE ").append(fullName).append(" IS ").append(SQLParse.formatSQLString(tableComment)).append(";");
             }
             ddl.append(comments);
-            for (String index : JDBCExecutor.executeQuerySQL_internal_1_Column(connection, String.format("select pg_catalog.pg_get_indexdef(i.indexrelid)"
+            for (String index : JDBCExecutor.executeQuerySQL_internal_1_Column(connection, "select pg_catalog.pg_get_indexdef(i.indexrelid)"
                     + " from pg_catalog.pg_index i join pg_catalog.pg_class c on c.oid = i.indrelid" + IN_TABLE
-                    + " and not i.indisprimary order by i.indexrelid", table, schema), false)) {
+                    + " and not i.indisprimary order by i.indexrelid", false, objectId, schema)) {
                 ddl.append("\n").append(index).append(";");
             }
             return ddl.toString();
@@ -423,8 +418,7 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
     @Override
     public String getDDLString(Map dataSourceInfo, String dataType, String objectName) throws Exception {
         Connection connection = getConnection(dataSourceInfo);
-        String name = SQLParse.formatSQLString(objectName);
-        String schema = SQLParse.formatSQLString(getSchemaName(dataSourceInfo));
+        String schema = getSchemaName(dataSourceInfo);
         String fullName = getFullTable(getDBName(dataSourceInfo), getSchemaName(dataSourceInfo), objectName);
         switch (dataType.toLowerCase()) {
             case "table":
@@ -433,12 +427,12 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
             case "view":
             case "materialized view":
                 return ("view".equalsIgnoreCase(dataType) ? "CREATE OR REPLACE VIEW " : "CREATE MATERIALIZED VIEW ") + fullName + " AS\n"
-                        + getStringFromQuery(connection, String.format("select pg_catalog.pg_get_viewdef(c.oid, true)" + RELATION, name, schema));
+                        + getStringFromQuery(connection, "select pg_catalog.pg_get_viewdef(c.oid, true)" + RELATION, objectName, schema);
             case "function":
             case "procedure":
-                return JDBCExecutor.executeQuerySQL_internal_1_Column(connection, String.format("select pg_catalog.pg_get_functiondef(p.oid)"
-                        + " from pg_catalog.pg_proc p join pg_catalog.pg_namespace n on n.oid = p.pronamespace where p.proname = %s and n.nspname = %s",
-                        name, schema), false).stream().collect(Collectors.joining(";\n\n"));
+                return JDBCExecutor.executeQuerySQL_internal_1_Column(connection, "select pg_catalog.pg_get_functiondef(p.oid)"
+                        + " from pg_catalog.pg_proc p join pg_catalog.pg_namespace n on n.oid = p.pronamespace where p.proname = ? and n.nspname = ?",
+                        false, objectName, schema).stream().collect(Collectors.joining(";\n\n"));
             default:
                 throw new IllegalArgumentException("the data type is illegal:" + dataType);
         }
@@ -477,11 +471,10 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
     }
 
     private List<Map> getTableStatistics(Map dataSourceInfo, String tableName) throws Exception {
-        String sql = String.format("select n_live_tup as \"live_rows\", n_dead_tup as \"dead_rows\", pg_catalog.pg_size_pretty(pg_catalog.pg_total_relation_size(relid)) as \"total_size\","
-                + " last_vacuum as \"last_vacuum\", last_analyze as \"last_analyze\" from pg_catalog.pg_stat_user_tables where relname = %s and schemaname = %s",
-                SQLParse.formatSQLString(tableName), SQLParse.formatSQLString(getSchemaName(dataSourceInfo)));
+        String sql = "select n_live_tup as \"live_rows\", n_dead_tup as \"dead_rows\", pg_catalog.pg_size_pretty(pg_catalog.pg_total_relation_size(relid)) as \"total_size\","
+                + " last_vacuum as \"last_vacuum\", last_analyze as \"last_analyze\" from pg_catalog.pg_stat_user_tables where relname = ? and schemaname = ?";
         List<Map> statistics = new ArrayList<>();
-        for (Map<String, Object> row : JDBCExecutor.executeQuerySQL_internal(getConnection(dataSourceInfo), sql, false)) {
+        for (Map<String, Object> row : JDBCExecutor.executeQuerySQL_internal(getConnection(dataSourceInfo), sql, false, tableName, getSchemaName(dataSourceInfo))) {
             row.forEach((k, v) -> {
                 Map<String, Object> item = new LinkedHashMap<>();
                 item.put("name", k);
@@ -500,11 +493,11 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
         Map<String, List<Map>> tableColumns = new HashMap<>();
         Map<String, List<Map>> viewColumns = new HashMap<>();
         try {
-            String sql = String.format("select c.relname as \"t\", a.attname as \"a\", pg_catalog.format_type(a.atttypid, a.atttypmod) as \"b\","
+            String sql = "select c.relname as \"t\", a.attname as \"a\", pg_catalog.format_type(a.atttypid, a.atttypmod) as \"b\","
                     + " pg_catalog.col_description(c.oid, a.attnum) as \"c\" from pg_catalog.pg_attribute a join pg_catalog.pg_class c on c.oid = a.attrelid"
-                    + " join pg_catalog.pg_namespace n on n.oid = c.relnamespace where n.nspname = %s and a.attnum > 0 and not a.attisdropped"
-                    + " and c.relkind in ('r', 'p', 'v', 'm', 'f') order by c.relname, a.attnum", SQLParse.formatSQLString(getSchemaName(dataSourceInfo)));
-            for (Map row : JDBCExecutor.executeQuerySQL_internal(getConnection(dataSourceInfo), sql, false)) {
+                    + " join pg_catalog.pg_namespace n on n.oid = c.relnamespace where n.nspname = ? and a.attnum > 0 and not a.attisdropped"
+                    + " and c.relkind in ('r', 'p', 'v', 'm', 'f') order by c.relname, a.attnum";
+            for (Map row : JDBCExecutor.executeQuerySQL_internal(getConnection(dataSourceInfo), sql, false, getSchemaName(dataSourceInfo))) {
                 String name = (String) row.remove("t");
                 Map<String, List<Map>> target = tables.contains(name) ? tableColumns : views.contains(name) ? viewColumns : null;
                 if (target != null) {
