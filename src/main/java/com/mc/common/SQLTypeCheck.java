@@ -20,7 +20,10 @@ public class SQLTypeCheck {
             case "EXPLAIN":
                 // EXPLAIN ANALYZE runs the statement, so it is the kind of the statement explained
                 return words.length < 2 ? QUERY : getSQLType(words[1].replaceFirst("(?i)^(\\s*(ANALY[SZ]E|VERBOSE|PLAN|AST|SYNTAX|PIPELINE|ESTIMATE|[^()]*\\)))+", ""));
-            case "SELECT": case "WITH": case "SHOW": case "DESC": case "DESCRIBE":
+            case "WITH":
+                // a WITH clause may hold data-modifying statements
+                return words.length > 1 && words[1].matches("(?is).*\\b(INSERT|UPDATE|DELETE|MERGE)\\b.*") ? "OTHER" : QUERY;
+            case "SELECT": case "SHOW": case "DESC": case "DESCRIBE":
                 return QUERY;
             case "INSERT": case "UPDATE": case "DELETE":
                 return first;
