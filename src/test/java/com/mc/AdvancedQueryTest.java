@@ -96,7 +96,7 @@ class AdvancedQueryTest extends BaseTest {
     void discardStopsRunningQuery() throws Exception {
         CompletableFuture<JSONObject> slow = CompletableFuture.supplyAsync(() -> {
             try {
-                return advancedQueryService.advancedQuery(JSONObject.of("dsName", "aq_pg", "query", "select pg_sleep(30)"), "slow");
+                return advancedQueryService.advancedQuery(JSONObject.of("dsName", "aq_pg", "query", "update t set name = 'late' from (select pg_sleep(2)) s where id = 1"), "slow");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -107,6 +107,8 @@ class AdvancedQueryTest extends BaseTest {
         Thread.sleep(300);
         advancedQueryService.advancedQueryDiscard("slow");
         assertThrows(ExecutionException.class, () -> slow.get(10, TimeUnit.SECONDS));
+        Thread.sleep(2500);
+        assertEquals(0, query("aq_pg", "select * from t where name = 'late'").getIntValue("total"));
     }
 
     @Test

@@ -216,6 +216,8 @@ class ApprovalApiTest extends BaseTest {
         assertInstanceOf(JSONObject.class, query("ap_fay", "select * from c"));
         assertInstanceOf(PermissionException.class, query("ap_fay", "update c set id = 2"));
         assertInstanceOf(PermissionException.class, query("ap_fay", "explain analyze update c set id = 2"));
+        assertInstanceOf(PermissionException.class, query("ap_fay", "select * into c2 from c"));
+        assertEquals("SELECT", SQLTypeCheck.getSQLType("select 'into' from c"));
         assertEquals("SELECT", SQLTypeCheck.getSQLType("explain (costs off) select count(*) from c"));
         assertEquals("OTHER", SQLTypeCheck.getSQLType("with d as (delete from c returning id) select * from d"));
         approve(apply(user, "/approval/createAndSubmitApply", "ap_ch", "clickhouse", 3, rule("ap_upd", "3")), "approve");

@@ -68,7 +68,7 @@ class DatabaseApiTest extends BaseTest {
             try (Connection c = pgConnection(); Statement st = c.createStatement()) {
                 st.execute("drop schema if exists dbt cascade; drop schema if exists dbt2 cascade; create schema dbt; create schema dbt2;"
                         + " create table dbt.t1 (id int primary key, name varchar(20) not null); create table dbt.t2 (id int, v numeric(10,2));"
-                        + " create table dbt.t3 (id int); create view dbt.v1 as select id from dbt.t1;"
+                        + " create table dbt.t3 (id int); create table dbt.t5 (n int not null, b boolean not null); create view dbt.v1 as select id from dbt.t1;"
                         + " create table dbt2.t1 (id int primary key, name varchar(40)); create table dbt2.t4 (x int)");
             }
             dataSourceService.addDatabaseNew(pg("db_pg").fluentPut("schema_name", "dbt"));
@@ -110,7 +110,8 @@ class DatabaseApiTest extends BaseTest {
         for (String option : new String[]{"insert", "delete", "select", "update", "ddl"}) {
             assertTrue(((JSONObject) data("getGenerateSQL", t1.clone().fluentPut("option", option))).getString(option).toUpperCase().contains(option.equals("ddl") ? "CREATE TABLE" : option.toUpperCase()));
         }
-        assertEquals(isCh ? null : "table", ((JSONObject) data("getObjectType", t1)).get("objectType"));
+        assertEquals("table", ((JSONObject) data("getObjectType", t1)).get("objectType"));
+        assertEquals("view", ((JSONObject) data("getObjectType", t1.clone().fluentPut("objectName", "v1"))).get("objectType"));
         JSONArray columns = (JSONArray) data("colsInfoRealtime", t1);
         assertEquals("id", columns.getJSONObject(0).get("colName"));
         assertEquals(4, columns.getJSONObject(0).get("columnTypeNumber"));
@@ -129,7 +130,8 @@ class DatabaseApiTest extends BaseTest {
     @ValueSource(strings = {"db_pg", "db_og", "db_ch"})
     void executeLeavesRecordsAndVisitedTablesComeFirst(String ds) throws Exception {
         JSONObject at = at(ds);
-        data("operateObject", at.clone().fluentPut("executeSql", "insert into t2 values (1, 2.5);\nupdate t2 set id = 2;\n"));
+        data("operateObject", at.clone().fluentPut("executeSql", "insert into \"t2\" values (1, 2.5);\nupdate " + (ds.equals("db_ch") ? "db1" : "dbt")
+                + ".t2 set id = 2;\nalter table t2 alter column id set default 0;\n"));
         SqlRecord record = lastRecord();
         assertEquals(1, record.getExecuteStatus());
         assertEquals("t2", record.getTableNames());
@@ -192,6 +194,12 @@ class DatabaseApiTest extends BaseTest {
         }
         assertEquals(1, metadata.queryForObject(sql, Integer.class));
         assertEquals(10, count("dbt.t2"));
+        data("insertRandomData", body.clone().fluentPut("tableName", "t5").fluentPut("lineTotalNumber", 5).fluentPut("selectColumnList",
+                JSONArray.of(JSONObject.of("colName", "n", "colType", "int4"), JSONObject.of("colName", "b", "colType", "bool"))));
+        for (int i = 0; i < 100 && count("dbt.t5") < 5; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(5, count("dbt.t5"));
 
         data("insertRandomData", body.clone().fluentPut("lineTotalNumber", 10_000_000));
         data("cancelRandomData", JSONObject.of("recordId", metadata.queryForObject(sql.replace("execute_status", "id"), String.class)));
@@ -208,6 +216,7 @@ class DatabaseApiTest extends BaseTest {
         assertEquals(List.of("id"), List.copyOf(table.getJSONObject("commonColumn").keySet()));
         assertEquals(List.of("name"), List.copyOf(table.getJSONObject("differenceColumnOther").keySet()));
         assertTrue(table.getJSONObject("commonPK").containsKey("id") || table.getJSONObject("differencePKOther").containsKey("id"));
+        assertEquals(List.of("t1_pkey"), List.copyOf(table.getJSONObject("commonIndex").keySet()));
 
         JSONObject db = (JSONObject) data("databaseStructureCompare", body.fluentPut("sourceTableNames", JSONArray.of("t1", "t2")).fluentPut("targetTableName", JSONArray.of("t1", "t4")));
         assertEquals(List.of("t1"), List.copyOf(db.getJSONObject("commonTable").keySet()));

@@ -136,6 +136,9 @@ class IoApiTest extends BaseTest {
         t = importFile(admin, ds, "io_imp", kind + "3.xlsx", excel(new Object[]{"id", "name"}, new Object[]{5, "f"}), "append", "isTransaction");
         assertEquals(List.of(1, 1, 1), List.of(t.getIntValue("executeStatus"), t.getIntValue("rowNum"), t.getIntValue("e_int1")));
         assertEquals(List.of("3|c", "4|e", "5|f"), sql(kind, "SELECT id, name FROM io_imp ORDER BY id"));
+        t = importFile(admin, ds, "io_imp", kind + "4.xlsx", excel(new Object[]{"id", "name"}, new Object[]{1, "a"}, new Object[]{"x", "b"}, new Object[]{2, "c"}), "append", "isErrorContinue");
+        assertEquals(List.of(1, 3, 2), List.of(t.getIntValue("executeStatus"), t.getIntValue("rowNum"), t.getIntValue("e_int1")));
+        assertTrue(t.getString("errorLog").startsWith("Total number is 3, success number is: 2, error number is 1."));
 
         call(admin, "/import/migrateData", JSONObject.of("sourceDsName", ds("pg"), "sourceSchemaName", "public",
                 "sqlStatement", "SELECT 6 AS sid, 'g' AS sname UNION ALL SELECT 7, 'h'", "targetDsName", ds, "targetDbName", db(ds), "targetTableName", "io_imp",

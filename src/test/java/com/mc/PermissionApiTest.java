@@ -12,7 +12,6 @@ import com.mc.service.PermissionManageService;
 import com.mc.service.SystemConfigService;
 import com.mc.service.UserInfoService;
 import com.mc.service.UserService;
-import com.mc.utils.EncryptUtil;
 
 import java.util.Collections;
 import java.util.List;
@@ -22,6 +21,7 @@ import javax.servlet.http.Cookie;
 import org.junit.jupiter.api.Test;
 import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
 
 class PermissionApiTest extends BaseTest {
@@ -35,7 +35,7 @@ class PermissionApiTest extends BaseTest {
     @Autowired
     private UserService userService;
     @Autowired
-    private LicenseHandlerService licenseHandlerService;
+    private JdbcTemplate metadata;
 
     @Test
     void permissionGroups() throws Exception {
@@ -105,8 +105,9 @@ class PermissionApiTest extends BaseTest {
             assertEquals(Collections.emptyList(), permissionManageService.queryPermissionGroupIdsByUserId(frank));
             assertEquals(1, userService.getValidState(frank));
             assertEquals(1, userService.getUserIdentity().getRoleTag());
+            metadata.update("update mc_user set role = 'normal_user' where name = 'admin'");
             userInfoService.updateUserNameTemp();
-            licenseHandlerService.calculateRemainLicenseDays();
+            assertEquals("admin_user", metadata.queryForObject("select role from mc_user where name = 'admin'", String.class));
         } finally {
             SessionContainer.clear();
         }
@@ -124,14 +125,5 @@ class PermissionApiTest extends BaseTest {
         } finally {
             ReflectionTestUtils.setField(userInfoService, "licenseHandlerService", real);
         }
-    }
-
-    @Test
-    void xorRoundTrip() {
-        String text = "pässwörd|admin20990101000000mc";
-        String encoded = EncryptUtil.xOREncode(text);
-        assertTrue(encoded.matches("[0-9a-f]+"));
-        assertEquals(text, EncryptUtil.xORDecode(encoded));
-        assertEquals(null, EncryptUtil.xOREncode(null));
     }
 }

@@ -22,8 +22,11 @@ public class SQLTypeCheck {
                 return words.length < 2 ? QUERY : getSQLType(words[1].replaceFirst("(?i)^(\\s*(ANALY[SZ]E|VERBOSE|PLAN|AST|SYNTAX|PIPELINE|ESTIMATE|[^()]*\\)))+", ""));
             case "WITH":
                 // a WITH clause may hold data-modifying statements
-                return words.length > 1 && words[1].matches("(?is).*\\b(INSERT|UPDATE|DELETE|MERGE)\\b.*") ? "OTHER" : QUERY;
-            case "SELECT": case "SHOW": case "DESC": case "DESCRIBE":
+                return words.length > 1 && words[1].matches("(?is).*\\b(INSERT|UPDATE|DELETE|MERGE|INTO)\\b.*") ? "OTHER" : QUERY;
+            case "SELECT":
+                // SELECT ... INTO writes a new table (or a file), outside string literals
+                return words.length > 1 && words[1].replaceAll("'[^']*'|\"[^\"]*\"", "").matches("(?is).*\\bINTO\\b.*") ? "DDL" : QUERY;
+            case "SHOW": case "DESC": case "DESCRIBE":
                 return QUERY;
             case "INSERT": case "UPDATE": case "DELETE":
                 return first;

@@ -1,6 +1,7 @@
 package com.mc.datasource;
 
 import com.alibaba.fastjson2.JSONObject;
+import com.mc.common.CommonSQLParser;
 import com.mc.common.DataHandler;
 import com.mc.service.impl.ApprovalServiceImpl;
 import com.mc.utils.CharacterUtil;
@@ -285,19 +286,21 @@ public abstract class BaseJDBCConnection implements JDBCConnectionI {
     }
 
     /**
-     * Table names used by the SQL; empty when it cannot be parsed.
+     * Bare, unquoted names of the tables the SQL uses; statements that cannot be parsed are skipped.
      */
     @Override
     public List<String> getSQLTables(String sql) {
-        try {
-            List<String> tables = new ArrayList<>();
-            for (net.sf.jsqlparser.statement.Statement st : CCJSqlParserUtil.parseStatements(sql)) {
-                tables.addAll(new TablesNamesFinder().getTables(st));
+        List<String> tables = new ArrayList<>();
+        for (String one : CommonSQLParser.getListSQLStringAfterRemoveComments(StringUtils.defaultString(sql))) {
+            try {
+                for (String table : new TablesNamesFinder().getTables(CCJSqlParserUtil.parse(one))) {
+                    tables.add(table.substring(table.lastIndexOf('.') + 1).replaceAll("[\"`]", ""));
+                }
+            } catch (Throwable e) {
+                log.debug("tables of a statement not read: {}", e.getMessage());
             }
-            return tables.stream().distinct().collect(Collectors.toList());
-        } catch (Throwable e) {
-            return new ArrayList<>();
         }
+        return tables.stream().distinct().collect(Collectors.toList());
     }
 
     @Override
@@ -446,6 +449,8 @@ public abstract class BaseJDBCConnection implements JDBCConnectionI {
             case 4:
                 if (subType == 401 || subType == 402) {
                     ps.setShort(index, (short) rng.nextInt(subType == 401 ? Byte.MAX_VALUE : Short.MAX_VALUE));
+                } else if (subType == 403) {
+                    ps.setInt(index, (int) generateIntegerData(rowNumber, totalNumber, Math.max(minValue, Integer.MIN_VALUE), Math.min(maxValue, Integer.MAX_VALUE)));
                 } else {
                     ps.setLong(index, generateIntegerData(rowNumber, totalNumber, minValue, maxValue));
                 }
@@ -457,7 +462,11 @@ public abstract class BaseJDBCConnection implements JDBCConnectionI {
                 ps.setObject(index, subType == 601 ? UUID.randomUUID().toString() : "10.0.0." + rng.nextInt(255), Types.OTHER);
                 break;
             default:
-                ps.setObject(index, null);
+                if (subType == 804) {
+                    ps.setBoolean(index, rng.nextBoolean());
+                } else {
+                    ps.setObject(index, null);
+                }
                 break;
         }
     }

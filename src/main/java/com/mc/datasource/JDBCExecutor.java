@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,6 +25,9 @@ import org.slf4j.LoggerFactory;
 public class JDBCExecutor {
 
     private static final Logger log = LoggerFactory.getLogger(JDBCExecutor.class);
+
+    /** The statement executeSQL is running on a connection; SQLExecutorUtil cancels it. */
+    public static Map<Connection, Statement> runningStatements = new ConcurrentHashMap<>();
 
     /**
      * Rows as maps keyed by column label in select-list order, values as the driver gives them.
@@ -125,10 +129,12 @@ public class JDBCExecutor {
                     ps.setObject(i + 1, params.get(i));
                 }
                 ps.setMaxRows(Math.max(maxReturnSize, 0));
+                runningStatements.put(conn, ps);
                 hasResultSet = ps.execute();
             } else {
                 st = conn.createStatement();
                 st.setMaxRows(Math.max(maxReturnSize, 0));
+                runningStatements.put(conn, st);
                 hasResultSet = st.execute(sql);
             }
             result.put("executeTime", System.currentTimeMillis() - start);
@@ -167,6 +173,7 @@ public class JDBCExecutor {
             result.put("total", rows.size());
             return result;
         } finally {
+            runningStatements.remove(conn);
             release(rs, st, conn, isClose);
         }
     }

@@ -228,6 +228,19 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
 
 
     /**
+     * 对象类型：view、materialized view 或 table（按 system.tables 的 engine），不存在时为 null
+     */
+    @Override
+    public String getObjectType(Map dataSourceInfo, String objectName, boolean isClosed) throws Exception {
+        List<String> engines = JDBCExecutor.executeQuerySQL_internal_1_Column(getConnection(dataSourceInfo),
+                "SELECT engine FROM system.tables WHERE database = ? AND name = ?", isClosed, getDBName(dataSourceInfo), objectName);
+        if (engines.isEmpty()) {
+            return null;
+        }
+        return "View".equals(engines.get(0)) ? "view" : "MaterializedView".equals(engines.get(0)) ? "materialized view" : "table";
+    }
+
+    /**
      * 获取指定database下的对象：tables、views、materialized views
      *
      * @param dataSourceInfo 数据源信息

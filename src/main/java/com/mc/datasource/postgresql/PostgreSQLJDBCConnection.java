@@ -343,7 +343,7 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
     @Override
     public Map<String, Map> Index2ObjectMap(Map dataSourceInfo, String tableName) throws Exception {
         String sql = "select ic.relname as \"index_name\", i.indisunique as \"unique\", i.indisprimary as \"primary\","
-                + " pg_catalog.pg_get_indexdef(i.indexrelid) as \"definition\" from pg_catalog.pg_index i"
+                + " replace(pg_catalog.pg_get_indexdef(i.indexrelid), ' ON ' || quote_ident(n.nspname) || '.', ' ON ') as \"definition\" from pg_catalog.pg_index i"
                 + " join pg_catalog.pg_class ic on ic.oid = i.indexrelid join pg_catalog.pg_class c on c.oid = i.indrelid"
                 + IN_TABLE + " order by ic.relname";
         Map<String, Map> map = new LinkedHashMap<>();
@@ -641,7 +641,9 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
                 return 602;
             case "geometry": case "geography": case "point": case "line": case "lseg": case "box": case "path": case "polygon": case "circle":
                 return 701;
-            case "bool": case "boolean": case "bytea": case "interval": case "xml":
+            case "bool": case "boolean":
+                return 804;
+            case "bytea": case "interval": case "xml":
                 return 802;
             default:
                 return 9999;

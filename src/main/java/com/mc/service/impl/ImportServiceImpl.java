@@ -619,9 +619,7 @@ public class ImportServiceImpl implements ImportService {
 				}
 			} else {
 				record.setExecuteStatus(1);
-				if (hasTransaction) {
-					successInsertNum[0] = totalNum[0];
-				}
+				successInsertNum[0] = totalNum[0] - errorInsertNum[0];
 			}
 			prefixErrorLog = String.format(prefixErrorLogFormat, totalNum[0], successInsertNum[0], errorInsertNum[0]);
 			int recordEndTime = DateUtils.nowInSeconds();
