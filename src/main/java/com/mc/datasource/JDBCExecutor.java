@@ -121,22 +121,11 @@ public class JDBCExecutor {
         Map<String, Object> result = new HashMap<>();
         try {
             long start = System.currentTimeMillis();
-            boolean hasResultSet;
-            if (params != null && !params.isEmpty()) {
-                PreparedStatement ps = conn.prepareStatement(sql);
-                st = ps;
-                for (int i = 0; i < params.size(); i++) {
-                    ps.setObject(i + 1, params.get(i));
-                }
-                ps.setMaxRows(Math.max(maxReturnSize, 0));
-                runningStatements.put(conn, ps);
-                hasResultSet = ps.execute();
-            } else {
-                st = conn.createStatement();
-                st.setMaxRows(Math.max(maxReturnSize, 0));
-                runningStatements.put(conn, st);
-                hasResultSet = st.execute(sql);
-            }
+            Object[] values = params == null ? new Object[0] : params.toArray();
+            st = statement(conn, sql, values);
+            st.setMaxRows(Math.max(maxReturnSize, 0));
+            runningStatements.put(conn, st);
+            boolean hasResultSet = values.length == 0 ? st.execute(sql) : ((PreparedStatement) st).execute();
             result.put("executeTime", System.currentTimeMillis() - start);
             if (!hasResultSet) {
                 result.put("isUpdate", 1);
