@@ -84,6 +84,8 @@ class ApprovalApiTest extends BaseTest {
         assertEquals("ap_update", mine.getJSONArray("rules").getJSONObject(0).getString("ruleName"));
         assertEquals(mine, call(admin(), "/approval/getRiskDetailForDatasource", JSONObject.of("userId", idOf("ap_amy"),
                 "dsName", "ch1", "dbType", "clickhouse")).getJSONObject("data"));
+        assertEquals(REFUSED, call(user("ap_carl", "normal_user"), "/approval/getRiskDetailForDatasource",
+                JSONObject.of("userId", idOf("ap_amy"), "dsName", "ch1")).getString("msg"));
 
         String other = apply(user, "/approval/createAndSubmitApply", "ch1", "clickhouse", 2, null);
         assertEquals(200, approve(other, "reject").getIntValue("code"));

@@ -58,6 +58,8 @@ class PermissionApiTest extends BaseTest {
 
         call(admin, "/permissionManage/saveDsName", JSONObject.of("groupId", groupId,
                 "dsNames", List.of(JSONObject.of("dsName", "pg1", "permissionType", 3, "permissionRuleIds", "1,3"))));
+        assertEquals(500, call(admin, "/permissionManage/saveDsName", JSONObject.of("groupId", groupId,
+                "dsNames", List.of(JSONObject.of("dsName", "pg2")))).getIntValue("code"));
         assertEquals(200, call(admin, "/permissionManage/getPermissionDatasouceList", JSONObject.of("groupId", groupId)).getIntValue("code"));
         JSONObject view = call(admin, "/user/getAllPermissionListLikeDatasourceView", JSONObject.of("userId", carol))
                 .getJSONArray("data").getJSONObject(0);
@@ -81,6 +83,12 @@ class PermissionApiTest extends BaseTest {
         assertEquals(refused, call(normal, "/permissionManage/saveBaseInfo", JSONObject.of("groupName", "g2")).getString("msg"));
         assertEquals(200, call(manager, "/permissionManage/saveBaseInfo", JSONObject.of("groupName", "g2")).getIntValue("code"));
         assertEquals(refused, call(manager, "/permissionManage/getAllGroupList", new JSONObject()).getString("msg"));
+        assertEquals(refused, call(normal, "/permissionManage/queryPermissionDatasourceListByUserId",
+                JSONObject.of("userId", idOf("erin"))).getString("msg"));
+        assertEquals(refused, call(normal, "/permissionManage/savePermissionDatasourceInformation",
+                JSONObject.of("userId", idOf("dave"), "dsNameList", List.of("pg1"))).getString("msg"));
+        assertEquals(refused, call(normal, "/user/getAllPermissionListLikeDatasourceView",
+                JSONObject.of("userId", idOf("erin"))).getString("msg"));
         ReflectionTestUtils.setField(systemConfigService, "edition", "person");
         try {
             assertEquals(refused, call(admin(), "/permissionManage/getAllGroupList", new JSONObject()).getString("msg"));

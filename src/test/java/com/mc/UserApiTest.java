@@ -11,10 +11,15 @@ import com.alibaba.fastjson2.JSONObject;
 import javax.servlet.http.Cookie;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 class UserApiTest extends BaseTest {
+
+    @Autowired
+    private JdbcTemplate metadata;
 
     @Test
     void loginCreatesAdminAndRefusesBadInput() throws Exception {
@@ -26,6 +31,13 @@ class UserApiTest extends BaseTest {
         assertEquals(401, mvc.perform(MockMvcRequestBuilders.post("/user/getAllUserList")
                 .contentType(MediaType.APPLICATION_JSON).content("{}")).andReturn().getResponse().getStatus());
         assertEquals(200, call(admin, "/user/getAllUserList", new JSONObject()).getIntValue("code"));
+
+        metadata.update("update mc_user set name = 'root' where name = 'admin'");
+        try {
+            assertNull(login("admin", "mine"));
+        } finally {
+            metadata.update("update mc_user set name = 'admin' where name = 'root'");
+        }
     }
 
     @Test
@@ -61,7 +73,8 @@ class UserApiTest extends BaseTest {
         JSONObject one = send(admin, MockMvcRequestBuilders.get("/user/getUserBasicInformation/" + id)).getJSONObject("data");
         assertEquals("new@x", one.getString("email"));
         assertEquals("Bob B", one.getString("realName"));
-        assertEquals("pw2", one.getString("password"));
+        assertNull(one.getString("password"));
+        assertNotNull(login("bob", "pw2"));
 
         JSONArray full = call(admin, "/user/getAllUserList", new JSONObject()).getJSONArray("data");
         assertTrue(full.stream().anyMatch(u -> "bob".equals(((JSONObject) u).getString("name"))));

@@ -89,6 +89,9 @@ public class PublicApprovalController {
     public JSONObject getRiskDetailForDatasource(@RequestBody JSONObject jsonObject) {
         try {
             Integer userId = jsonObject.getInteger("userId");
+            if (!userService.isAdmin() && !SessionContainer.getSessionUser().getUserId().equals(userId)) {
+                return ResponseJson.buildFailBody(MsgUtils.get("warning.permission.operate"));
+            }
             String dsName = jsonObject.getString("dsName");
             String dbType = jsonObject.getString("dbType");
             return ResponseJson.buildSuccessBody(

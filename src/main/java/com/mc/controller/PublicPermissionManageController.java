@@ -8,6 +8,7 @@ import com.mc.entity.PermissionDataListDto;
 import com.mc.entity.PermissionDataListPara;
 import com.mc.entity.PermissionDsListDto;
 import com.mc.entity.PermissionGroup;
+import com.mc.entity.SessionContainer;
 import com.mc.service.AuditLogService;
 import com.mc.service.PermissionManageService;
 import com.mc.service.SystemConfigService;
@@ -58,6 +59,9 @@ public class PublicPermissionManageController {
     @PostMapping("/queryPermissionDatasourceListByUserId")
     public JSONObject queryPermissionDatasourceListByUserId(@RequestBody JSONObject reqObj) {
         Integer selectUserId = reqObj.getInteger("userId");
+        if (!userService.isAdmin() && !SessionContainer.getSessionUser().getUserId().equals(selectUserId)) {
+            return ResponseJson.buildFailBody(MsgUtils.get("warning.permission.operate"));
+        }
         JSONObject result;
         String groupId = "";
         try {
@@ -77,6 +81,9 @@ public class PublicPermissionManageController {
      */
     @PostMapping("/savePermissionDatasourceInformation")
     public JSONObject savePermissionDatasourceInformation(HttpServletRequest request,@RequestBody PermissionDataListPara reqObj) {
+        if (!userService.isAdmin()) {//非管理员不能访问
+            return ResponseJson.buildFailBody(MsgUtils.get("warning.permission.operate"));
+        }
         String failReason = null;
         try {
             permissionManageService.savePermissionDatasourceList(reqObj.getDsNameList(), reqObj.getUserId());
@@ -113,6 +120,7 @@ public class PublicPermissionManageController {
         try {
             result = permissionManageService.saveBaseInfo(permissionGroup);
             if (null==result){
+                failReason = "Save permission failed.";
                 return ResponseJson.buildFailBody(ErrorCode.INTERNAL_ERROR.formatMessage("Save permission failed."));
             }
         } catch (Exception e) {
@@ -257,6 +265,7 @@ public class PublicPermissionManageController {
             groupId = data.getString("groupId");
             boolean result = permissionManageService.delete(groupId);
             if (!result) {
+                failReason = "Delete group failed.";
                 return ResponseJson.buildFailBody("Delete group failed.");
             }
         } catch (Exception e) {

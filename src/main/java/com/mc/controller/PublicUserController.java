@@ -5,6 +5,7 @@ import com.mc.common.DataHandler;
 import com.mc.common.ErrorCode;
 import com.mc.dao.query.Query;
 import com.mc.entity.PermissionGroup;
+import com.mc.entity.SessionContainer;
 import com.mc.entity.SqlScript;
 import com.mc.entity.User;
 import com.mc.entity.UserInfo;
@@ -153,7 +154,7 @@ public class PublicUserController {
             if (totalUserNumber == 0 && !username.equals("admin")) {
               return ResponseJson.buildUserErrorBody(
                   "First login username is: admin, you can set password by yourself.");
-            } else if (!username.equals("admin")) {
+            } else if (totalUserNumber != 0 || !username.equals("admin")) {
               return ResponseJson.buildUserErrorBody(
                   "User does not exist, please create user again.");
             }
@@ -322,7 +323,7 @@ public class PublicUserController {
   public JSONObject userSaveSqlQuery(@RequestBody JSONObject queryInfo) {
     Integer userId = queryInfo.getInteger("userId");
     String term = queryInfo.getString("term");
-    if (userId == 0) {
+    if (userId == null || userId == 0) {
       return ResponseJson.buildFailBody(ErrorCode.PARA_ERROR.getDescription());
     } else {
       try {
@@ -348,8 +349,8 @@ public class PublicUserController {
       String query = queryInfo.getString("query");
 
       if (EmptyUtils.isEmpty(dsName)
-          && EmptyUtils.isEmpty(userid)
-          && EmptyUtils.isEmpty(query)) {
+          || EmptyUtils.isEmpty(userid)
+          || EmptyUtils.isEmpty(query)) {
         return ResponseJson.buildFailBody("database，userid，query Statements cannot be null!");
       }
 
@@ -412,6 +413,9 @@ public class PublicUserController {
   public JSONObject getAllPermissionListLikeDatasourceView(@RequestBody JSONObject jsonObject) {
     try {
       Integer selectUserId = jsonObject.getInteger("userId");
+      if (!userService.isAdmin() && !SessionContainer.getSessionUser().getUserId().equals(selectUserId)) {
+        return ResponseJson.buildFailBody(com.mc.utils.MsgUtils.get("warning.permission.operate"));
+      }
       List<Map> lstDatasourceListForPermission =
           userInfoService.getDatasourcePermissionByUserId(selectUserId);
       return ResponseJson.buildSuccessBody(lstDatasourceListForPermission);

@@ -296,6 +296,7 @@ public class PermissonManageServiceImpl implements PermissionManageService {
 	}
 
 	//保存权限分组的数据源：先删除，后插入
+	@Transactional
 	@Override
 	public boolean savePermissionDataSource(List<PermissionDsListDto.PermissionDsDto> dsNames, String groupId) {
 		// An unknown group returns false and leaves its data source links unchanged.

@@ -55,7 +55,7 @@ public class UserInfoServiceImpl implements UserInfoService {
     @Transactional
     public int saveUser(UserInfo userInfo) throws Exception {
         // whether the user name is repeated
-        Map<String, Object> user = userMapper.findByName(userInfo.getName());
+        Map<String, Object> user = userMapper.findByName(DataHandler.trim(userInfo.getName()));
         if(user != null){
             throw new Exception(MsgUtils.get("warning.user.duplicate"));
         }
@@ -240,7 +240,8 @@ public class UserInfoServiceImpl implements UserInfoService {
         BeanUtils.copyProperties(user, userInfo);
         String password = userInfo.getPassword();
         if (StringUtils.isNotBlank(password)) {
-            userInfo.setPassword(EncryptUtil.xORDecode(password));
+            // The stored password is not handed out.
+            userInfo.setPassword(null);
         }
 
         return userInfo;
