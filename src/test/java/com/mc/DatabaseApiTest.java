@@ -25,6 +25,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import javax.servlet.http.Cookie;
 
@@ -187,6 +188,7 @@ class DatabaseApiTest extends BaseTest {
                 .fluentPut("sqlNum", 3).fluentPut("executeMethod", "isTransaction").fluentPut("appendMode", "truncate");
         assertEquals(1002, call(admin, "/database/insertRandomData", body).getIntValue("code"));
         body.put("selectColumnList", JSONArray.of(JSONObject.of("colName", "id", "colType", "int4", "maxValue", 1000), JSONObject.of("colName", "v", "colType", "numeric", "maxValue", 1000)));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         data("insertRandomData", body.clone().fluentPut("lineTotalNumber", 10));
         String sql = "select execute_status from record_data_export where export_type = 'generate' and file_name = 't2' order by start_time desc limit 1";
         for (int i = 0; i < 100 && metadata.queryForObject(sql, Integer.class) == 11; i++) {
@@ -194,6 +196,12 @@ class DatabaseApiTest extends BaseTest {
         }
         assertEquals(1, metadata.queryForObject(sql, Integer.class));
         assertEquals(10, count("dbt.t2"));
+        // the generation's worker thread ends with it
+        BooleanSupplier newWorker = () -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t) && t.getName().startsWith("pool-"));
+        for (int i = 0; i < 100 && newWorker.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(newWorker.getAsBoolean());
         data("insertRandomData", body.clone().fluentPut("tableName", "t5").fluentPut("lineTotalNumber", 5).fluentPut("selectColumnList",
                 JSONArray.of(JSONObject.of("colName", "n", "colType", "int4"), JSONObject.of("colName", "b", "colType", "bool"))));
         for (int i = 0; i < 100 && count("dbt.t5") < 5; i++) {

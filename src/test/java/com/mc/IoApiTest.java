@@ -145,6 +145,12 @@ class IoApiTest extends BaseTest {
                 "rows", 10, "sqlNum", 1, "executeMethod", "isErrorContinue", "appendMode", "append", "columnMap", JSONObject.of("sid", "id", "sname", "name")));
         assertEquals(List.of(1, 2), List.of(task(admin, "io_imp").getIntValue("executeStatus"), task(admin, "io_imp").getIntValue("rowNum")));
         assertEquals(List.of("5", "6", "7"), sql(kind, "SELECT id FROM io_imp WHERE id > 4 ORDER BY id"));
+
+        JSONObject bad = JSONObject.of("fileType", "csv", "dsName", ds, "dbName", db(ds), "tableName", "io_imp", "executeMethod", "isTransaction", "headMap", JSONObject.of("id", "id"));
+        assertNotEquals(200, upload(admin, "/import/importData", "importData", bad, kind + "5.csv", "id\nx\n".getBytes()).getIntValue("code"));
+        assertNotEquals(200, call(admin, "/import/migrateData", JSONObject.of("sourceDsName", ds("pg"), "sqlStatement", "SELECT 8 AS sid", "targetDsName", ds,
+                "targetDbName", db(ds), "targetTableName", "io_missing", "rows", 10, "executeMethod", "isTransaction", "appendMode", "truncate", "columnMap", JSONObject.of("sid", "id"))).getIntValue("code"));
+        assertEquals(List.of(0, 400), List.of(task(admin, "io_missing").getIntValue("executeStatus"), task(admin, "io_missing").getIntValue("errorCode")));
     }
 
     @ParameterizedTest
@@ -168,6 +174,7 @@ class IoApiTest extends BaseTest {
             assertEquals(null, wb.getSheetAt(0).getRow(2).getCell(1));
         }
         assertEquals(1, task(admin, kind + "e2").getIntValue("executeStatus"));
+        assertEquals(500, mvc.perform(MockMvcRequestBuilders.get("/export/data/none").cookie(admin)).andReturn().getResponse().getStatus());
     }
 
     @ParameterizedTest
@@ -214,7 +221,10 @@ class IoApiTest extends BaseTest {
         assertNotEquals(200, call(ivy, "/backup/createBackupUrl", JSONObject.of("dsName", ds, "filename", "ref2")).getIntValue("code"));
         assertNotEquals(200, restore(ivy, ds, "ref3.sql", "DELETE FROM io_ref", new JSONObject()).getIntValue("code"));
         importFile(ivy, ds, "io_ref", "ref4.csv", "id,name\n2,b\n".getBytes(), "append", "isErrorContinue");
-        for (String name : List.of("ref1", "ref2", "ref3.sql", "ref4.csv")) {
+        call(admin, "/permissionManage/saveDsName", JSONObject.of("groupId", group, "dsNames", List.of(JSONObject.of("dsName", ds, "permissionType", 3, "permissionRuleIds", ""))));
+        call(ivy, "/import/migrateData", JSONObject.of("sourceDsName", ds, "sqlStatement", "SELECT 2 AS id", "targetDsName", ds, "targetTableName", "io_ref",
+                "rows", 10, "executeMethod", "isErrorContinue", "appendMode", "truncate", "columnMap", JSONObject.of("id", "id")));
+        for (String name : List.of("ref1", "ref2", "ref3.sql", "ref4.csv", "io_ref")) {
             assertEquals(List.of(0, 401), List.of(task(ivy, name).getIntValue("executeStatus"), task(ivy, name).getIntValue("errorCode")), name);
         }
         assertEquals(List.of("1|a"), sql("pg", "SELECT * FROM io_ref"));
@@ -230,6 +240,9 @@ class IoApiTest extends BaseTest {
         String path = call(admin, "/export/save/sql", JSONObject.of("dsName", ds("pg"), "sqlString", "SELECT * FROM io_opt ORDER BY id",
                 "fileName", "opt", "fileFormat", "csv", "fileCoding", "GBK", "exportProperties", JSONObject.of("separator", ";", "nullFlag", "\\N"))).getString("data");
         assertEquals("id;name\r\n1;中文\r\n2;\\N\r\n", new String(download(admin, path), Charset.forName("GBK")));
+        upload(admin, "/import/importData", "importData", JSONObject.of("fileType", "csv", "dsName", ds("pg"), "tableName", "io_opt",
+                "headMap", JSONObject.of("id", "id", "name", "name"), "config", JSONObject.of("separator", "\t")), "opt.csv", "id\tname\n3\tc\n".getBytes());
+        assertEquals(List.of("3|c"), sql("pg", "SELECT * FROM io_opt WHERE id = 3"));
     }
 
     @Test

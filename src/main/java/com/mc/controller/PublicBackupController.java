@@ -7,6 +7,8 @@ import com.mc.entity.CreateBackupRequest;
 import com.mc.service.BackupService;
 import com.mc.utils.ResponseJson;
 
+import java.io.IOException;
+
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -53,11 +55,12 @@ public class PublicBackupController {
     }
 
     @RequestMapping(value = "/createBackup/{recordId}", method = RequestMethod.GET)
-    public void createBackup(@PathVariable("recordId") String recordId, HttpServletResponse response) {
+    public void createBackup(@PathVariable("recordId") String recordId, HttpServletResponse response) throws IOException {
         try {
             backupService.createBackup(recordId, response);
         } catch (Exception e) {
             log.error("Create backup files error: inParam -{}, errorMessage: ", recordId, e);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

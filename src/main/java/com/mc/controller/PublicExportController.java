@@ -10,6 +10,7 @@ import com.mc.service.ApprovalService;
 import com.mc.service.ExportService;
 import com.mc.utils.ResponseJson;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -50,7 +51,7 @@ public class PublicExportController {
     @GetMapping("/data/{recordId}")
     public void exportData(@PathVariable(value = "recordId") String recordId,
                                   HttpServletResponse httpServletResponse,
-                                  HttpServletRequest request) {
+                                  HttpServletRequest request) throws IOException {
         RecordDataExport record = null;
         try {
             record = recordDataExportMapper.selectByPrimaryKey(recordId);
@@ -67,6 +68,7 @@ public class PublicExportController {
             exportService.exportDataLikeCSVOrExcel(httpServletResponse, dsName, dbName, schemaName, exportSql, fileName, fileFormat, fileCoding, jsonExportProperties, recordId);
         } catch (Exception ex) {
             log.error("PublicExportController.exportData interface error: inParam-{}, errorMessage: ", recordId, ex);
+            httpServletResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

@@ -3,6 +3,7 @@ package com.mc.controller;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.mc.common.DataHandler;
+import com.mc.common.ErrorCode;
 import com.mc.entity.dto.ImportDataDto;
 import com.mc.service.ImportService;
 import com.mc.utils.ResponseJson;
@@ -43,6 +44,7 @@ public class PublicImportController {
             importService.importData(file, importDataDto.check(), DataHandler.getIPAddr(request));
         } catch (Exception e) {
             log.error("PublicImportController.importData: inParam -{},errorMessage: ", importData, e);
+            return ResponseJson.buildFailBody(ErrorCode.INTERNAL_ERROR, e.getMessage());
         }
         return ResponseJson.buildSuccessBody();
     }
@@ -56,6 +58,7 @@ public class PublicImportController {
             importService.migrateData(jsonObject, DataHandler.getIPAddr(request));
         } catch (Exception e) {
             log.error("PublicImportController.migrateData: inParam -{},errorMessage: ", jsonObject, e);
+            return ResponseJson.buildFailBody(ErrorCode.INTERNAL_ERROR, e.getMessage());
         }
         return ResponseJson.buildSuccessBody();
     }

@@ -227,6 +227,7 @@ public class ImportServiceImpl implements ImportService {
 				recordDataExportMapper.updateStatusByPrimaryKey12(record);
 
 				this.pairMap.remove(recordId);
+				executorService.shutdown();
 			}
 		});
 	}
@@ -279,7 +280,7 @@ public class ImportServiceImpl implements ImportService {
 		} else if (executeMethod.equals("isErrorContinue")) {
 			isErrorContinue = true;
 		}
-		if (hasTransaction && batchSQLNum <= 0) { // Batch size defaults to 1
+		if (batchSQLNum <= 0) { // Batch size defaults to 1
 			batchSQLNum = 1;
 		}
 
@@ -350,11 +351,11 @@ public class ImportServiceImpl implements ImportService {
 			PreparedStatement preparedStatement = connection.prepareStatement(insertSql);
 			String fileEncoding = importDataConfig.getEncoding().trim(); // File encoding
 			String nullFlag = importDataConfig.getNullFlag().trim(); // null string
-			char separaterChar = importDataConfig.getSeparator().trim().charAt(0); // delimiter character, a maximum of
-																					// one character is supported
 			if (importDataConfig.getSeparator() == null || importDataConfig.getSeparator().length() != 1) {
 				throw new Exception("Multiple delimiters are not supported");
 			}
+			char separaterChar = importDataConfig.getSeparator().charAt(0); // delimiter character, a maximum of
+																			// one character is supported
 			csvParser = new CSVParser(new InputStreamReader(file.getInputStream(), fileEncoding),
 					CSVFormat.DEFAULT.withDelimiter(separaterChar).withFirstRecordAsHeader().withNullString(nullFlag));
 			int totalNumSize = 0;
@@ -414,6 +415,7 @@ public class ImportServiceImpl implements ImportService {
 				} catch (SQLException e2) {
 				}
 			}
+			throw ex;
 		} finally {
 			JDBCExecutor.releaseConnection(null, null, dataSourceInfo, true); // Release the connection
 			if (csvParser != null && !csvParser.isClosed()) {
@@ -461,7 +463,7 @@ public class ImportServiceImpl implements ImportService {
 			isErrorContinueTemp = true;
 		}
 		boolean isErrorContinue = isErrorContinueTemp;
-		if (hasTransaction && batchSQLNum <= 0) { // Batch size defaults to 1
+		if (batchSQLNum <= 0) { // Batch size defaults to 1
 			batchSQLNum = 1;
 		}
 
@@ -710,13 +712,6 @@ public class ImportServiceImpl implements ImportService {
 					targetConnection.setAutoCommit(false);
 				}
 
-				String clearDataMode = jsonObject.getString("appendMode");
-				if (clearDataMode.equals("truncate")) { // Adopt the method of truncating the table
-					String clearedTableDataSql = targetJdbc.clearTableDataSql(targetDbName, targetSchemaName,
-							targetTableName);
-					JDBCExecutor.executeUpdateSQL_internal(targetConnection, clearedTableDataSql, false);
-				}
-
 				ResultSetMetaData md = resultSet.getMetaData();
 				int columnCount = md.getColumnCount();
 				Map<Integer, Integer> mapColumnType = new HashMap<>();
@@ -751,6 +746,12 @@ public class ImportServiceImpl implements ImportService {
 						ipAddr);
 				recordDataExportMapper.insertRecord(recordDataExport); // Save the initial record
 				ApprovalServiceImpl.check(targetDatasourceInfo, null, SystemPermissionRuleEnum.IMPORT);
+				String clearDataMode = jsonObject.getString("appendMode");
+				if (clearDataMode.equals("truncate")) { // Adopt the method of truncating the table
+					String clearedTableDataSql = targetJdbc.clearTableDataSql(targetDbName, targetSchemaName,
+							targetTableName);
+					JDBCExecutor.executeUpdateSQL_internal(targetConnection, clearedTableDataSql, false);
+				}
 				log.info("exportSQL: {}", exportSQL);
 				log.info("insertTargetSql: {}", insertTargetSql);
 				while (resultSet.next() && (totalNum < rowsNeedToInsert)) {
@@ -812,6 +813,7 @@ public class ImportServiceImpl implements ImportService {
 			}
 			isHasErrorThrow = true;
 			sbErrorMsg.append(ex.getMessage());
+			throw ex;
 		} finally {
 			JDBCExecutor.releaseConnection(null, null, sourceDatasourceInfo, true);
 			JDBCExecutor.releaseConnection(null, null, targetDatasourceInfo, true);
