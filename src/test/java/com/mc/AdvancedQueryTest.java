@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.mc.datasource.BaseJDBCConnection;
 import com.mc.service.AdvancedQueryService;
@@ -16,6 +17,7 @@ import com.mc.service.DataSourceService;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -80,6 +82,16 @@ class AdvancedQueryTest extends BaseTest {
         assertEquals(4, lines.length);
         assertTrue(lines[0].startsWith("data:{\"code\":200") && lines[1].contains("\"total\":5") && lines[2].startsWith("data:{\"code\":500"));
         assertEquals("data:[DONE]", lines[3]);
+
+        response = new MockHttpServletResponse();
+        advancedQueryService.batchExecuteBySSE(JSONObject.of("dsName", "aq_pg", "query", "select 1 as \"it's\";\nselect '--a' as b;\n"
+                + "select /* c */ 3;\nBEGIN;\nupdate t set name = 'z' where id = 1;\nCOMMIT;\n"), "b2", response);
+        List<Object> sqls = new ArrayList<>();
+        for (String line : response.getContentAsString().trim().split("\\R")) {
+            sqls.add(line.equals("data:[DONE]") ? line : JSON.parseObject(line.substring(5)).getJSONObject("data").get("sql"));
+        }
+        assertEquals(List.of("select 1 as \"it's\"", "select '--a' as b", "select /* c */ 3", "BEGIN", "update t set name = 'z' where id = 1", "COMMIT",
+                "data:[DONE]"), sqls);
     }
 
     @Test

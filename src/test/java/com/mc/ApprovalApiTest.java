@@ -191,6 +191,16 @@ class ApprovalApiTest extends BaseTest {
         assertEquals(true, allowed("admin", "none", "clickhouse", "drop table t", null));
     }
 
+    @Test
+    void clickHouseRulesMatchWholeStatements() throws Exception {
+        Cookie user = user("ap_gus", "normal_user");
+        approve(apply(user, "/approval/createAndSubmitApply", "ch3", "clickhouse", 3, rule("ap_ct", "12")), "approve");
+        assertEquals(false, allowed("ap_gus", "ch3", "clickhouse", "update t\nset a = 1", null));
+        assertEquals(true, allowed("ap_gus", "ch3", "clickhouse", "select last_update from t limit 1 offset 1", null));
+        assertEquals(true, allowed("ap_gus", "ch3", "clickhouse", "create table review (id int)", null));
+        assertEquals(false, allowed("ap_gus", "ch3", "clickhouse", "create materialized view mv as select 1", null));
+    }
+
     /** Runs sql as the user through the advanced query, in a request as the datasource layer sees it. */
     Object query(String user, String sql) throws Exception {
         Integer id = idOf(user);

@@ -174,6 +174,17 @@ class DatabaseApiTest extends BaseTest {
     }
 
     @Test
+    void ddlQuotesCommentsAndNamesAMissingObject() throws Exception {
+        try (Connection c = pgConnection(); Statement st = c.createStatement()) {
+            st.execute("comment on column dbt.t3.id is 'it''s'");
+        }
+        JSONObject ddl = at("db_og").fluentPut("dataType", "table").fluentPut("objectName", "t3").fluentPut("option", "ddl");
+        assertTrue(((JSONObject) data("getGenerateSQL", ddl)).getString("ddl").endsWith(".id IS 'it''s';"));
+        assertEquals("External error: the object does not exist:nope", call(admin, "/database/getGenerateSQL",
+                at("db_ch").fluentPut("dataType", "table").fluentPut("objectName", "nope").fluentPut("option", "ddl")).getString("msg"));
+    }
+
+    @Test
     void statementsSplitOnlyOnSemicolonNewline() throws Exception {
         data("operateObject", at("db_pg").fluentPut("executeSql", "delete from t3;\ninsert into t3 values (1);\n \n;\ninsert into t3 values (2)"));
         assertEquals(2, count("dbt.t3"));

@@ -248,5 +248,7 @@ class IoApiTest extends BaseTest {
         assertEquals(List.of(0, 400), List.of(task(admin, "s2.sql").getIntValue("executeStatus"), task(admin, "s2.sql").getIntValue("errorCode")));
         assertNotEquals(200, restore(admin, ds, "s3.sql", failing, new JSONObject()).getIntValue("code"));
         assertEquals(List.of("0", "1", "2", "3"), sql("pg", "SELECT id FROM io_split ORDER BY id"));
+        assertEquals(200, restore(admin, ds, "s4.sql", "INSERT INTO io_split VALUES (5, 'c:\\\\');\nINSERT INTO io_split VALUES (6, 'e')", new JSONObject()).getIntValue("code"));
+        assertEquals(List.of("5|c:\\\\", "6|e"), sql("pg", "SELECT * FROM io_split WHERE id > 4 ORDER BY id"));
     }
 }

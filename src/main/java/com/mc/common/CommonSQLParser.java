@@ -33,13 +33,13 @@ public class CommonSQLParser {
                 case '\'': {
                     sqlBuffer.append(commChar);
                     // Copies through the closing quote so comment markers inside strings survive;
-                    // a quote preceded by a backslash does not close it, and an unclosed quote
+                    // a quote after an odd number of backslashes does not close it, and an unclosed quote
                     // copies the rest of the input.
                     do {
                         if (index >= sqlLen) break;
                         sqlBuffer.append(nextCommChar = charAt(++index,sqlStatement,sqlLen));
                         // 如果是非反斜杠转义字符或者是已经逃逸字符，则跳出
-                    }while (nextCommChar != '\'' || charAt(index - 1,sqlStatement,sqlLen) == '\\');
+                    }while (nextCommChar != '\'' || isEscapedCharater(sqlStatement, index));
                     break;
                 }
                 // 双引号
@@ -48,7 +48,7 @@ public class CommonSQLParser {
                     do {
                         if (index >= sqlLen) break;
                         sqlBuffer.append(nextCommChar = charAt(++index,sqlStatement,sqlLen));
-                    }while (nextCommChar != '"' || charAt(index - 1,sqlStatement,sqlLen) == '\\');
+                    }while (nextCommChar != '"' || isEscapedCharater(sqlStatement, index));
                     break;
                 }
                 // 反引号
@@ -57,7 +57,7 @@ public class CommonSQLParser {
                     do {
                         if (index >= sqlLen) break;
                         sqlBuffer.append(nextCommChar = charAt(++index,sqlStatement,sqlLen));
-                    }while (nextCommChar != '`' || charAt(index - 1,sqlStatement,sqlLen) == '\\');
+                    }while (nextCommChar != '`' || isEscapedCharater(sqlStatement, index));
                     break;
                 }
                 // 斜线
@@ -141,7 +141,7 @@ public class CommonSQLParser {
                         if (index >= sqlLen) break;
                         commRemoveBuffer.append(nextCommChar = charAt(++index, sqlStatement, sqlLen));
                         // 如果是非反斜杠转义字符或者是已经逃逸字符，则跳出
-                    }while (nextCommChar != '\'' || charAt(index - 1,sqlStatement,sqlLen) == '\\');
+                    }while (nextCommChar != '\'' || isEscapedCharater(sqlStatement, index));
                     break;
                 }
                 // 双引号
@@ -150,7 +150,7 @@ public class CommonSQLParser {
                     do {
                         if (index >= sqlLen) break;
                         commRemoveBuffer.append(nextCommChar = charAt(++index, sqlStatement, sqlLen));
-                    }while (nextCommChar != '"' || charAt(index - 1,sqlStatement,sqlLen) == '\\');
+                    }while (nextCommChar != '"' || isEscapedCharater(sqlStatement, index));
                     break;
                 }
                 // 反引号
@@ -159,7 +159,7 @@ public class CommonSQLParser {
                     do {
                         if (index >= sqlLen) break;
                         commRemoveBuffer.append(nextCommChar = charAt(++index, sqlStatement, sqlLen));
-                    }while (nextCommChar != '`' || charAt(index - 1,sqlStatement,sqlLen) == '\\');
+                    }while (nextCommChar != '`' || isEscapedCharater(sqlStatement, index));
                     break;
                 }
                 // 斜线
@@ -268,12 +268,12 @@ public class CommonSQLParser {
             char currentChar = sqlBatch.charAt(i);
 
             // 处理单行注释开始符'--'
-            if (!inMultiLineComment && !inSingleLineComment && currentChar == '-' && i + 1 < sqlBatch.length() && sqlBatch.charAt(i + 1) == '-') {
+            if (!inSingleQuote && !inDoubleQuote && !inBacktick && !inMultiLineComment && !inSingleLineComment && currentChar == '-' && i + 1 < sqlBatch.length() && sqlBatch.charAt(i + 1) == '-') {
                 inSingleLineComment = true;
             }
 
             // 处理多行注释开始符'/*'
-            if (!inSingleLineComment && !inMultiLineComment && currentChar == '/' && i + 1 < sqlBatch.length() && sqlBatch.charAt(i + 1) == '*') {
+            if (!inSingleQuote && !inDoubleQuote && !inBacktick && !inSingleLineComment && !inMultiLineComment && currentChar == '/' && i + 1 < sqlBatch.length() && sqlBatch.charAt(i + 1) == '*') {
                 inMultiLineComment = true;
             }
 
@@ -288,16 +288,18 @@ public class CommonSQLParser {
             if (inMultiLineComment && currentChar == '*' && i + 1 < sqlBatch.length() && sqlBatch.charAt(i + 1) == '/') {
                 inMultiLineComment = false;
                 i++;
+                if (keepComments) currentStatement.append("*/");
+                continue;
             }
 
             if(keepComments || (!inSingleLineComment && !inMultiLineComment)){ //注释的部分不处理
                 // 处理单引号
-                if (!inSingleLineComment && !inMultiLineComment && currentChar == '\'' && !isEscapedCharater(sqlBatch, i)) {
+                if (!inSingleLineComment && !inMultiLineComment && !inDoubleQuote && !inBacktick && currentChar == '\'' && !isEscapedCharater(sqlBatch, i)) {
                     inSingleQuote = !inSingleQuote;
                 }
 
                 // 处理双引号
-                if (!inSingleLineComment && !inMultiLineComment && currentChar == '"' && !isEscapedCharater(sqlBatch, i)) {
+                if (!inSingleLineComment && !inMultiLineComment && !inSingleQuote && !inBacktick && currentChar == '"' && !isEscapedCharater(sqlBatch, i)) {
                     inDoubleQuote = !inDoubleQuote;
                 }
 
@@ -306,8 +308,10 @@ public class CommonSQLParser {
                     inBacktick = !inBacktick;
                 }
 
-                // 处理BEGIN / END;块 (PL/SQL)
-                if (!inSingleLineComment && !inMultiLineComment && !inSingleQuote && !inDoubleQuote && !inBacktick && currentChar == 'B' && i + 4 < sqlBatch.length() && sqlBatch.substring(i, i + 5).equalsIgnoreCase("BEGIN")) {
+                // 处理BEGIN / END;块 (PL/SQL); a transaction start (BEGIN; BEGIN WORK ...) or a name
+                // such as BEGIN_DATE opens no block
+                if (!inSingleLineComment && !inMultiLineComment && !inSingleQuote && !inDoubleQuote && !inBacktick && currentChar == 'B' && i + 4 < sqlBatch.length() && sqlBatch.substring(i, i + 5).equalsIgnoreCase("BEGIN")
+                        && !sqlBatch.substring(i + 5).matches("(?is)(\\w|\\s*(;|TRANSACTION\\b|WORK\\b|ISOLATION\\b|READ\\b|NOT\\b|DEFERRABLE\\b)).*")) {
                     inBeginEndBlock = true;
                 }
 
@@ -320,8 +324,8 @@ public class CommonSQLParser {
 
                 // Handle the separator
                 if (!inSingleQuote && !inDoubleQuote && !inSingleLineComment && !inMultiLineComment && !inBeginEndBlock && !inBacktick && currentChar == ';') {
-                    // Consecutive semicolons with nothing between them add no statement.
-                    if (currentStatement.length() > 0) {
+                    // Consecutive semicolons with only blanks between them add no statement.
+                    if (currentStatement.toString().trim().length() > 0) {
                         sqlStatements.add(currentStatement.toString().trim());
                         currentStatement = new StringBuilder();
                     }
@@ -335,7 +339,7 @@ public class CommonSQLParser {
         }
 
         // Add the last statement if it is not empty
-        if (currentStatement.length() > 0) {
+        if (currentStatement.toString().trim().length() > 0) {
             sqlStatements.add(currentStatement.toString().trim());
         }
 

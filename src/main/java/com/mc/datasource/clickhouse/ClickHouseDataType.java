@@ -432,12 +432,12 @@ public class ClickHouseDataType {
     }
 
     /**
-     * "decimal" is a prefix of "decimal32" and the other sized names, so this returns true for
-     * them as well.
+     * "decimal" is a prefix of "decimal32" and the other sized names, so those are excluded
+     * explicitly, as in isDate.
      */
     public static boolean isDecimal(String checkType) {
         checkType = checkType.toLowerCase();
-        if (checkType.startsWith(DECIMAL)) {
+        if (checkType.startsWith(DECIMAL) && !isDecimal32(checkType) && !isDecimal64(checkType) && !isDecimal128(checkType) && !isDecimal256(checkType)) {
             return true;
         }
         return false;

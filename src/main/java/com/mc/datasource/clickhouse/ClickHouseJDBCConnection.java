@@ -261,7 +261,7 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
                 case "table":
                     selectSQL = String.format(" SELECT name as object_name " +
                             " FROM system.tables " +
-                            " WHERE engine not IN ('View', 'MaterializedView', 'SummingMergeTree') " +
+                            " WHERE engine not IN ('View', 'MaterializedView') " +
                             "  AND database = %s", dbName);
                     break;
                 case "view":
@@ -352,7 +352,7 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
         try {
             mapTableInfo = getClickHouseObjectProperties(dataSourceInfo, objectId, "table");
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
         return mapTableInfo;
     }
@@ -428,6 +428,9 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
     @Override
     public String getDDLString(Map dataSourceInfo, String dataType, String objectName) throws Exception {
         Map<String, Object> mapTableInfo = this.getClickHouseTableInfo(dataSourceInfo, objectName);
+        if (mapTableInfo == null) {
+            throw new IllegalArgumentException("the object does not exist:" + objectName);
+        }
         String ddlString = (String) mapTableInfo.get("table_ddl");
         return ddlString;
     }

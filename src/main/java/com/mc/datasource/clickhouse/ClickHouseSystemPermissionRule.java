@@ -25,7 +25,7 @@ public class ClickHouseSystemPermissionRule {
     /**
      * SQL Update
      */
-    static String[] UPDATE = new String[]{"(?i)UPDATE.*?SET"};
+    static String[] UPDATE = new String[]{"(?i)\\bUPDATE\\b[^;]*?\\bSET\\b"};
 
     /**
      * SQL DROP User
@@ -85,7 +85,7 @@ public class ClickHouseSystemPermissionRule {
     /**
      * CREATE View
      */
-    static String[] CREATE_VIEW = new String[]{"(?i)CREATE\\s+(OR\\s+REPLACE\\s+)?.*?VIEW\\s+"};
+    static String[] CREATE_VIEW = new String[]{"(?i)CREATE\\s+(OR\\s+REPLACE\\s+)?(\\w+\\s+)?VIEW\\s+"};
 
     /**
      * ALTER View
@@ -103,8 +103,8 @@ public class ClickHouseSystemPermissionRule {
         // Export and import map to empty arrays and carry no pattern.
         map.put(SystemPermissionRuleEnum.EXPORT.getId(), EXPORT);
         map.put(SystemPermissionRuleEnum.IMPORT.getId(), IMPORT);
-        // Without DOTALL, '.' stops at a line break, so UPDATE and SET must be on the same line
-        // for this pattern to match.
+        // UPDATE and SET are whole words and may sit on different lines, but not in different
+        // statements.
         map.put(SystemPermissionRuleEnum.UPDATE.getId(), UPDATE);
         map.put(SystemPermissionRuleEnum.DELETE_USER.getId(), DELETE_USER);
         map.put(SystemPermissionRuleEnum.CREATE_USER.getId(), CREATE_USER);
@@ -118,7 +118,7 @@ public class ClickHouseSystemPermissionRule {
         map.put(SystemPermissionRuleEnum.CREATE_TABLE.getId(), CREATE_TABLE);
         map.put(SystemPermissionRuleEnum.MODIFY_TABLE.getId(), MODIFY_TABLE);
         map.put(SystemPermissionRuleEnum.DROP_VIEW.getId(), DROP_VIEW);
-        // The lazy .*? lets words such as MATERIALIZED sit between CREATE and VIEW.
+        // One word such as MATERIALIZED may sit between CREATE and VIEW.
         map.put(SystemPermissionRuleEnum.CREATE_VIEW.getId(), CREATE_VIEW);
         map.put(SystemPermissionRuleEnum.MODIFY_VIEW.getId(), MODIFY_VIEW);
         map.put(SystemPermissionRuleEnum.MODIFY_SYSTEM_CONFIG.getId(), MODIFY_SYSTEM_CONFIG);

@@ -131,10 +131,10 @@ public class OpenGaussJDBCConnection extends PostgreSQLJDBCConnection implements
 
     @Override
     public String getRealTableSpace(Long numTableSpace) {
-        String tableSpace = "sys_default";
-        // A null or 0 tablespace OID maps to sys_default; any other value maps to sys_global.
+        String tableSpace = "pg_default";
+        // A null or 0 tablespace OID maps to pg_default; any other value maps to pg_global.
         if (numTableSpace != null && !numTableSpace.equals(0L)) {
-            tableSpace = "sys_global";
+            tableSpace = "pg_global";
         }
         return tableSpace;
     }
@@ -352,7 +352,7 @@ public class OpenGaussJDBCConnection extends PostgreSQLJDBCConnection implements
         if (lstObjectProperties.size() > 0) {
             mapObjectProperties = lstObjectProperties.get(0);
             // This step runs for every data type. A row without a table_tablespace column still
-            // gets one, set to sys_default, and table_extra_options is likewise passed through
+            // gets one, set to pg_default, and table_extra_options is likewise passed through
             // getRealTableExtraOptions.
             Long numTableSpace = (Long) mapObjectProperties.get("table_tablespace");
             mapObjectProperties.put("table_tablespace", getRealTableSpace(numTableSpace));
@@ -447,7 +447,7 @@ public class OpenGaussJDBCConnection extends PostgreSQLJDBCConnection implements
         String initFullName = getFullTable(dbName, schemaName, objectId);
         // fullName is concatenated into a string that later goes through String.format, so any '%'
         // in the database, schema or table name would be read as a format conversion; it is
-        // swapped for this marker before that happens.
+        // swapped for this marker before that happens, and swapped back in the finished DDL.
         String fullName = initFullName.replace("%","*#-##!!#");
         // The two %s slots take the column list and the primary-key clause. The clause starts with
         // its own ",\n", so an empty clause leaves no trailing comma.
@@ -562,7 +562,7 @@ public class OpenGaussJDBCConnection extends PostgreSQLJDBCConnection implements
                             if (!DataHandler.isNotEmpty(v)) {
                                 return;
                             }
-                            String commentForColumn = "\nCOMMENT ON COLUMN " + fullName + "." + column[0] + " IS '" + v + "';";
+                            String commentForColumn = "\nCOMMENT ON COLUMN " + fullName + "." + column[0] + " IS " + SQLParse.formatSQLString(v.toString()) + ";";
                             commentDDL.append(commentForColumn);
                         }
                         // Only is_nullable and column_default reach this point with text meant for
@@ -591,6 +591,7 @@ public class OpenGaussJDBCConnection extends PostgreSQLJDBCConnection implements
                     lstObjects = JDBCExecutor.executeQuerySQL_internal(connection, selectPrimaryKeySql, false);
                 } catch (Exception e) {
                     log.error("getCreateTableDDL error, errorMessage: ", e);
+                    lstObjects = new ArrayList<>();
                 }
 
                 String cpk = "";
@@ -643,6 +644,7 @@ public class OpenGaussJDBCConnection extends PostgreSQLJDBCConnection implements
                     lstObjects = JDBCExecutor.executeQuerySQL_internal(connection, selectTableIndexSQL, false);
                 } catch (Exception e) {
                     log.error("getCreateTableDDL error, errorMessage: ", e);
+                    lstObjects = new ArrayList<>();
                 }
                 String indexs = "";
                 if (!lstObjects.isEmpty()) {
@@ -694,13 +696,15 @@ public class OpenGaussJDBCConnection extends PostgreSQLJDBCConnection implements
                 ddl = ddl + commentDDL.toString();
                 ddl = ddl + "\n" + indexs;
                 ddl = ddl + partitionSql;
-                ddl = ddl.trim();
+                ddl = ddl.trim().replace("*#-##!!#", "%");
                 return ddl;
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
             }
         } catch (Throwable e) {
             throw e;
+        } finally {
+            JDBCExecutor.release(null, null, connection, isClosed);
         }
     }
 

@@ -188,6 +188,7 @@ public class AdvancedQueryServiceImpl implements AdvancedQueryService {
 		
 		log.info("Start database batch execute sql is:{}",inputSql);
 		
+		try {
 		List<String> lstBatchSQLs = CommonSQLParser.splitSqlBatch(inputSql,true);
 		
 		String currentSQL = "";
@@ -247,9 +248,10 @@ public class AdvancedQueryServiceImpl implements AdvancedQueryService {
 		// 发送批量数据传输结束标记
 		writer.write("data:[DONE]" + System.lineSeparator());
 		writer.flush();
-		
+		} finally {
 		SQLExecutorUtil.discardConnectionByUUID(uuid);
 		BaseJDBCConnection.setKeepConnectionStateByKeepUuid(keepUuid, 0);
+		}
 	}
 
 	@Override

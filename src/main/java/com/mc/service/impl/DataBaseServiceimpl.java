@@ -295,18 +295,17 @@ public class DataBaseServiceimpl implements DatabaseService {
             JDBCConnectionI jdbc = JDBCConnectionDispacher.getJDBCConnection(datasourceType);
             Connection conn = jdbc.getConnection(datasourceInfo);
             List<String> lstSQLs=new ArrayList<>();
-            // Statements are split only on a semicolon directly followed by "\n". ";\r\n" or
-            // several statements on one line stay a single entry. Blank pieces are dropped, and a
-            // trailing ";" without a newline stays on the last statement.
-            if(updateSql!=null&&updateSql.contains(";\n")){
-                String[] split = updateSql.split(";\n");
+            // Statements are split on a semicolon that ends a line ("\n" or "\r\n"); several
+            // statements on one line stay a single entry. A closing ";" is cut from each piece,
+            // and blank pieces are dropped.
+            if(updateSql!=null){
+                String[] split = updateSql.split(";[ \\t]*\\r?\\n");
                 for (String str  :split){
+                    str = StringUtils.removeEnd(str.trim(), ";");
                     if(StringUtils.isNotBlank(str)){
                         lstSQLs.add(str);
                     }
                 }
-            }else if(updateSql!=null){
-                lstSQLs.add(updateSql);
             }
             try {
                 // Table names are parsed from the whole text and appended to the caller's list
