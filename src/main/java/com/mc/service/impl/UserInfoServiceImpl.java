@@ -70,8 +70,7 @@ public class UserInfoServiceImpl implements UserInfoService {
         }
         
         SessionUser sessionUser = SessionContainer.getSessionUser();
-        String password = userInfo.getPassword();
-        userInfo.setPassword(EncryptUtil.xOREncode(password));
+        userInfo.setPassword(EncryptUtil.xOREncode(userInfo.getPassword()));
         userInfo.setName(DataHandler.trim(userInfo.getName()));
         userInfo.setEmail(DataHandler.trim(userInfo.getEmail()));
 		userInfo.setCreateTime(DateUtils.nowInMillis());
@@ -112,8 +111,7 @@ public class UserInfoServiceImpl implements UserInfoService {
         }
         
         SessionUser sessionUser = SessionContainer.getSessionUser();
-        String password = userInfo.getPassword();
-        userInfo.setPassword(EncryptUtil.xOREncode(password));
+        userInfo.setPassword(EncryptUtil.xOREncode(userInfo.getPassword()));
         userInfo.setEmail(DataHandler.trim(userInfo.getEmail()));
         userInfo.setUpdateTime(DateUtils.nowInMillis());
         userInfo.setUpdateBy(sessionUser.getUserName());
@@ -134,8 +132,7 @@ public class UserInfoServiceImpl implements UserInfoService {
         }
         
         SessionUser sessionUser = SessionContainer.getSessionUser();
-        String password = userInfo.getPassword();
-        userInfo.setPassword(EncryptUtil.xOREncode(password));
+        userInfo.setPassword(EncryptUtil.xOREncode(userInfo.getPassword()));
         userInfo.setEmail(DataHandler.trim(userInfo.getEmail()));
         userInfo.setUpdateTime(DateUtils.nowInMillis());
         userInfo.setUpdateBy(sessionUser.getUserName());
@@ -193,13 +190,13 @@ public class UserInfoServiceImpl implements UserInfoService {
             for(int i=0;i<groupList.size();i++) {
             	Integer keyUserId = (Integer) groupList.get(i).get("userId");
             	String groupName = (String) groupList.get(i).get("groupName");
-            	List<String> groupDatas = groupListByUserIdKey.get(keyUserId);
-            	if (groupDatas == null) {
-					groupDatas = new ArrayList<String>();
-					groupDatas.add(groupName);
-					groupListByUserIdKey.put(keyUserId, groupDatas);
+            	List<String> groupNames = groupListByUserIdKey.get(keyUserId);
+            	if (groupNames == null) {
+					groupNames = new ArrayList<String>();
+					groupNames.add(groupName);
+					groupListByUserIdKey.put(keyUserId, groupNames);
 				} else {
-					groupDatas.add(groupName);
+					groupNames.add(groupName);
 				}
             }
         }
