@@ -161,8 +161,8 @@ public class PublicUserController {
             userInfoService.createAdminUser(username, password);
             mapUserInfo = userService.findByName(username);
           }
-          String passwords = EncryptUtil.xOREncode(password);
-          if (passwords.equals(mapUserInfo.get("password"))) { 
+          String encodedPassword = EncryptUtil.xOREncode(password);
+          if (encodedPassword.equals(mapUserInfo.get("password"))) { 
                         String expirationTime = data.getString("expirationTime");
                         if (StringUtils.isBlank(expirationTime)) {
                             expirationTime = DateUtils.format(
@@ -416,9 +416,7 @@ public class PublicUserController {
       if (!userService.isAdmin() && !SessionContainer.getSessionUser().getUserId().equals(selectUserId)) {
         return ResponseJson.buildFailBody(com.mc.utils.MsgUtils.get("warning.permission.operate"));
       }
-      List<Map> lstDatasourceListForPermission =
-          userInfoService.getDatasourcePermissionByUserId(selectUserId);
-      return ResponseJson.buildSuccessBody(lstDatasourceListForPermission);
+      return ResponseJson.buildSuccessBody(userInfoService.getDatasourcePermissionByUserId(selectUserId));
     } catch (Exception e) {
       log.error(
           "PublicUserController.getAllPermissionListLikeDatasourceView interface error: errorMessage: ",
