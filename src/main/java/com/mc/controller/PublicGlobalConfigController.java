@@ -280,9 +280,9 @@ public class PublicGlobalConfigController {
      * 查询许可规则
      */
     @RequestMapping("/config/queryPermissionRule")
-    public JSONObject queryPermissionRegulation(@RequestBody QueryPermissionRuleParam request) {
+    public JSONObject queryPermissionRegulation(@RequestBody QueryPermissionRuleParam param) {
         try {
-            return ResponseJson.buildSuccessBody(systemConfigService.queryPermissionRule(request));
+            return ResponseJson.buildSuccessBody(systemConfigService.queryPermissionRule(param));
         } catch (Exception e) {
             log.error("PublicGlobalConfigController.queryAllPermissionRegulation interface error:{}", e.getMessage());
             return ResponseJson.buildFailBody(ErrorCode.INTERNAL_ERROR, e.getMessage());
