@@ -142,8 +142,8 @@ public class PermissonManageServiceImpl implements PermissionManageService {
 					throw new Exception("Group name can not be empty");
 				}
 				//判断分组是否存在
-				PermissionGroup permissionGroupTemp = permissionGroupMapper.selectPermissionGroupInfoByGroupId(groupId);
-				if(permissionGroupTemp == null) {
+				PermissionGroup existingGroup = permissionGroupMapper.selectPermissionGroupInfoByGroupId(groupId);
+				if(existingGroup == null) {
 					throw new Exception("group not exist");
 				}
 
@@ -163,11 +163,11 @@ public class PermissonManageServiceImpl implements PermissionManageService {
 				}
 				groupName = groupName.trim();
 				//判断新增分组名称是否已存在
-				PermissionGroup permissionGroupTemp = permissionGroupMapper.selectByName(groupName);
+				PermissionGroup sameNameGroup = permissionGroupMapper.selectByName(groupName);
 
 				// Name uniqueness is checked only on create; an edit can rename a group to a name
 				// already in use.
-				if (permissionGroupTemp != null ) {
+				if (sameNameGroup != null ) {
 					throw new Exception("Duplicated group name");
 				}
 				// The new id is derived by DataHandler from the trimmed name.
