@@ -146,8 +146,8 @@ public class PublicPermissionManageController {
     @PostMapping("/getAllGroupList")
     public JSONObject getAllGroupList(@RequestBody Query<PermissionGroup> query) {
         boolean isNotPersonVersion = systemConfigService.isNotPersonVersion();
-        boolean isAdmin = userService.isSuperAdmin();
-        if(!isNotPersonVersion || !isAdmin){//个人版和非超级管理员不能访问
+        boolean isSuperAdmin = userService.isSuperAdmin();
+        if(!isNotPersonVersion || !isSuperAdmin){//个人版和非超级管理员不能访问
             return ResponseJson.buildFailBody(MsgUtils.get("warning.permission.operate"));
         }
         List<PermissionDataListDto> result = null;
