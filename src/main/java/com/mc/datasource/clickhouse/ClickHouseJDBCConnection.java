@@ -71,9 +71,7 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
         //动态加载driver class
         ClassLoader classLoader = ClassLoaderManager.loadDriverJar(JdbcDriverClassEnum.CLICKHOUSE.getType(), selectVersion);
         Driver driver = (Driver) classLoader.loadClass(selectClass).newInstance();
-        Connection conn = driver.connect(jdbcString, properties);
-
-        return conn;
+        return driver.connect(jdbcString, properties);
     }
 
     private Pair<String, Properties> getRealConnStringAndProperties(Map dataSourceInfo) {
@@ -91,11 +89,7 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
         String ip_port = ip + ":" + port;
 
         String jdbcString = "jdbc:" + JdbcDriverClassEnum.CLICKHOUSE.getType() + "://" + ip_port + "/" + dbName;
-        Pair<String, Properties> realConnProperties = getConnProperties(jdbcString, dataSourceInfo);
-        jdbcString = realConnProperties.getLeft();
-        Properties properties = realConnProperties.getRight();
-
-        return Pair.of(jdbcString, properties);
+        return getConnProperties(jdbcString, dataSourceInfo);
     }
 
     @Override
@@ -250,8 +244,7 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
     @Override
     public List<String> getObjects(Map dataSourceInfo, String dataType) throws Exception {
         List<String> mapObjectList = new ArrayList<String>();
-        String dbName1 = getDBName(dataSourceInfo);
-        String dbName = SQLParse.formatSQLString(dbName1);
+        String dbName = SQLParse.formatSQLString(getDBName(dataSourceInfo));
 
         String selectSQL = "";
         Connection connection = null;
@@ -343,8 +336,7 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
                 "   and " +
                 "  table = %s", SQLParse.formatSQLString(dbName), SQLParse.formatSQLString(tableName));
 
-        List<Map> lstObjects = getObjectColumns(dataSourceInfo, DBObjectDataType.TABLE.getType(), selectTableColumnsSQL);
-        return lstObjects;
+        return getObjectColumns(dataSourceInfo, DBObjectDataType.TABLE.getType(), selectTableColumnsSQL);
     }
 
     public Map<String, Object> getClickHouseTableInfo(Map dataSourceInfo, String objectId) {
@@ -368,8 +360,7 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
     private Map<String, Object> getClickHouseObjectProperties(Map dataSourceInfo, String objectName, String dataType) throws Exception {
 
         String schemaName = getDBName(dataSourceInfo);
-        String resultSQL = "";
-        resultSQL = String.format(" SELECT " +
+        String resultSQL = String.format(" SELECT " +
                 "  name as table_name, " +
                 "  engine as table_engine, " +
                 "  engine_full as table_engine_params, " +
@@ -431,8 +422,7 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
         if (mapTableInfo == null) {
             throw new IllegalArgumentException("the object does not exist:" + objectName);
         }
-        String ddlString = (String) mapTableInfo.get("table_ddl");
-        return ddlString;
+        return (String) mapTableInfo.get("table_ddl");
     }
 
     /**
@@ -449,7 +439,6 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
 
         connection = getConnection(dataSourceInfo);
         List<Map> lstObjects = JDBCExecutor.executeQuerySQL_internal(connection, selectSQL, false);
-        Object oo = null;
         if (lstObjects != null && lstObjects.size() > 0) {
             for (Map mapColumn : lstObjects) {
                 if (mapColumn.get("ORDINAL_POSITION") != null) {
@@ -856,9 +845,7 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
         }
 
         //获取该表的列信息
-        JSONObject result = getSampleDataInfo(dataSourceInfo, sampleSQL, countNum, tableName);
-
-        return result;
+        return getSampleDataInfo(dataSourceInfo, sampleSQL, countNum, tableName);
     }
 
 
