@@ -243,7 +243,7 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
      */
     @Override
     public List<String> getObjects(Map dataSourceInfo, String dataType) throws Exception {
-        List<String> mapObjectList = new ArrayList<String>();
+        List<String> objectNames = new ArrayList<String>();
         String dbName = SQLParse.formatSQLString(getDBName(dataSourceInfo));
 
         String selectSQL = "";
@@ -270,33 +270,33 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
                             "  AND database = %s", dbName);
                     break;
                 default:
-                    return mapObjectList;
+                    return objectNames;
             }
 
             connection = getConnection(dataSourceInfo);
-            mapObjectList = JDBCExecutor.executeQuerySQL_internal_1_Column(connection, selectSQL, false);
+            objectNames = JDBCExecutor.executeQuerySQL_internal_1_Column(connection, selectSQL, false);
         } catch (Exception ex) {
             log.error("Get mysql" + dataType + " list failed." + selectSQL);
             throw new RuntimeException(ex);
         }
 
-        return mapObjectList;
+        return objectNames;
     }
 
 
     @Override
     public List getTableColumsForInfoQuery(Map dataSourceInfo, String objectId, String dataType) throws Exception {
-        List<Map> valueList = getTableColumns(dataSourceInfo, objectId);
+        List<Map> columns = getTableColumns(dataSourceInfo, objectId);
         Map<String, Object> mapTableInfo = this.getClickHouseTableInfo(dataSourceInfo, objectId);
         List resultList = new ArrayList();
-        for (Map value : valueList) {
+        for (Map column : columns) {
             Map map = new HashMap();
-            map.put("colName", value.get("COLUMN_NAME").toString());
-            map.put("quoteColName", this.convertTableShow(value.get("COLUMN_NAME").toString()));
-            map.put("colType", value.get("COLUMN_TYPE"));
-            map.put("colDesp", value.get("COLUMN_COMMENT"));
-            Object tempKey = value.get("COLUMN_KEY");
-            if (tempKey != null && tempKey.toString().equals("1")) {
+            map.put("colName", column.get("COLUMN_NAME").toString());
+            map.put("quoteColName", this.convertTableShow(column.get("COLUMN_NAME").toString()));
+            map.put("colType", column.get("COLUMN_TYPE"));
+            map.put("colDesp", column.get("COLUMN_COMMENT"));
+            Object columnKey = column.get("COLUMN_KEY");
+            if (columnKey != null && columnKey.toString().equals("1")) {
                 map.put("colKey", "key");
             }
             map.put("tableName", objectId);
@@ -630,8 +630,8 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
                 "  table = %s", SQLParse.formatSQLString(dbName), SQLParse.formatSQLString(tableName));
 
         List<Map> lstObjects = JDBCExecutor.executeQuerySQL_internal(connection, selectTableColumnsSQL, false);
-        for (Map lstObject : lstObjects) {
-            map.put((String) lstObject.get("COLUMN_NAME"), (String) lstObject.get("COLUMN_TYPE"));
+        for (Map column : lstObjects) {
+            map.put((String) column.get("COLUMN_NAME"), (String) column.get("COLUMN_TYPE"));
         }
 
         return map;
@@ -665,12 +665,12 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
 
         List<Map> lstObjects = JDBCExecutor.executeQuerySQL_internal(connection, selectTableColumnsSQL, false);
 
-        for (Map lstObject : lstObjects) {
+        for (Map column : lstObjects) {
             Map newColumnInfo = new HashMap();
-            newColumnInfo.put("COLUMN_NAME", lstObject.get("COLUMN_NAME"));
-            newColumnInfo.put("COLUMN_TYPE", lstObject.get("COLUMN_TYPE"));
-            newColumnInfo.put("ORDINAL_POSITION", lstObject.get("ORDINAL_POSITION").toString());
-            map.put((String) lstObject.get("COLUMN_NAME"), newColumnInfo);
+            newColumnInfo.put("COLUMN_NAME", column.get("COLUMN_NAME"));
+            newColumnInfo.put("COLUMN_TYPE", column.get("COLUMN_TYPE"));
+            newColumnInfo.put("ORDINAL_POSITION", column.get("ORDINAL_POSITION").toString());
+            map.put((String) column.get("COLUMN_NAME"), newColumnInfo);
         }
 
         return map;
@@ -704,8 +704,8 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
         Connection connection = this.getConnection(dataSourceInfo);
         List<Map> lstObjects = JDBCExecutor.executeQuerySQL_internal(connection, resultSQL, false);
 
-        for (Map lstObject : lstObjects) {
-            map.put((String) lstObject.get("table_name"), lstObject);
+        for (Map table : lstObjects) {
+            map.put((String) table.get("table_name"), table);
         }
 
         return map;
@@ -797,20 +797,20 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
         List<Map> lstObjects = JDBCExecutor.executeQuerySQL_internal(connection, selectSQL, false);
         List<Map> returnObjects = new ArrayList();
         if (lstObjects.size() > 0) {
-            Map mapTemp = lstObjects.get(0);
+            Map statisticsRow = lstObjects.get(0);
             for (String strColumn : ClickHouseCommon.TUPLE_STATISTICS) {
                 Map rowValue = new LinkedHashMap();
                 rowValue.put("name", strColumn);
-                if (mapTemp.get(strColumn) != null) {
+                if (statisticsRow.get(strColumn) != null) {
                     if (strColumn.equals("data_paths")) {
-                        String[] strPaths = (String[]) mapTemp.get(strColumn);
+                        String[] strPaths = (String[]) statisticsRow.get(strColumn);
                         String strShowPaths = "";
                         for (String tempPath : strPaths) {
                             strShowPaths += tempPath + ";";
                         }
                         rowValue.put("value", strShowPaths);
                     } else {
-                        rowValue.put("value", mapTemp.get(strColumn).toString());
+                        rowValue.put("value", statisticsRow.get(strColumn).toString());
                     }
                 }
 
