@@ -74,7 +74,7 @@ public class DataBaseServiceimpl implements DatabaseService {
         // entry carries dbName, dsName and dbType.
         DataHandler.sortListByASC(dbList);
         /*获取包含其余参数的数据库信息*/
-        List<Map>resultList=new ArrayList<>();;
+        List<Map>resultList=new ArrayList<>();
         for (String dbName:dbList){
             Map map=new HashMap();
             map.put("dbName",dbName);
@@ -94,19 +94,19 @@ public class DataBaseServiceimpl implements DatabaseService {
         String datasourceType = datasourceInfo.get("type").toString();
         // Schemas are always listed through JDBC, with no check of the datasource type.
         JDBCConnectionI jdbc = JDBCConnectionDispacher.getJDBCConnection(datasourceType);
-        List<String> dbList;
+        List<String> schemaList;
         try {
-            dbList = jdbc.getSchemaList(datasourceInfo);
+            schemaList = jdbc.getSchemaList(datasourceInfo);
         } catch (Exception ex) {
             throw ex;
         }
         finally {
             JDBCExecutor.releaseConnection(null, null, datasourceInfo, true);
         }
-        DataHandler.sortListByASC(dbList);
+        DataHandler.sortListByASC(schemaList);
         /*获取包含其余参数的数据库信息*/
-        List<Map>resultList=new ArrayList<>();;
-        for (String schemaName:dbList){
+        List<Map>resultList=new ArrayList<>();
+        for (String schemaName:schemaList){
             Map map=new HashMap();
             map.put("schemaName",schemaName);
             map.put("dbName",dbName);
@@ -141,13 +141,13 @@ public class DataBaseServiceimpl implements DatabaseService {
                     List<String>lstVisitedTables=executeSqlService.getTableNamesInfoByVisited(dsName, dbName, schemaName,datasourceType,sortMethod);
                     if(lstVisitedTables!=null&&lstVisitedTables.size()>0){
                         for(int i=0;i<lstVisitedTables.size();i++){
-                            String tempTable=lstVisitedTables.get(i);
-                            if(result.contains(tempTable)){
-                                lstTablesResult.add(tempTable);
+                            String visitedTable=lstVisitedTables.get(i);
+                            if(result.contains(visitedTable)){
+                                lstTablesResult.add(visitedTable);
                                 // This removes by value, so only the first equal name leaves the
                                 // list. The list is sorted before this step, so what remains stays
                                 // ascending.
-                                result.remove(tempTable);
+                                result.remove(visitedTable);
                             }
                         }
                     }
@@ -227,12 +227,12 @@ public class DataBaseServiceimpl implements DatabaseService {
     @Override
     public Map getObjectAllDetails(String dsName,String dbName,String schemaName,String dataType,String objectName,String subtype,boolean isNeedObjectProperty) throws Exception{
         Map datasourceInfo=dbHandler.getDatasourceByDatasourceInfo(dsName,null,dbName,schemaName);
-        Map reList=null;
+        Map objectDetails=null;
         String datasourceType=datasourceInfo.get("type").toString();
         if(DBHandler.isJdbcSQLType(datasourceType)){
             JDBCConnectionI jdbc=JDBCConnectionDispacher.getJDBCConnection(datasourceType);
             try {
-                reList=jdbc.getObjectAllDetails(datasourceInfo,dataType,objectName,subtype,isNeedObjectProperty);
+                objectDetails=jdbc.getObjectAllDetails(datasourceInfo,dataType,objectName,subtype,isNeedObjectProperty);
             }catch(Exception ex){
                 throw ex;
             }finally {
@@ -240,9 +240,9 @@ public class DataBaseServiceimpl implements DatabaseService {
             }
         }else{
             NoSQLConnection noSQLConnection = NoSQLConnectionDispacher.getNoSQLConnection(datasourceType);
-            reList=noSQLConnection.getObjectAllDetails(datasourceInfo,dataType,objectName,subtype,isNeedObjectProperty);
+            objectDetails=noSQLConnection.getObjectAllDetails(datasourceInfo,dataType,objectName,subtype,isNeedObjectProperty);
         }
-        return reList;
+        return objectDetails;
     }
     //获取数据库中使用的对象；
 
@@ -485,9 +485,9 @@ public class DataBaseServiceimpl implements DatabaseService {
         }
         String datasourceType = datasourceInfo.get("type").toString();
         JDBCConnectionI jdbc = JDBCConnectionDispacher.getJDBCConnection(datasourceType);
-        List<String> dbList;
+        List<String> tablespaceList;
         try {
-            dbList = jdbc.getTableSpaces(datasourceInfo);
+            tablespaceList = jdbc.getTableSpaces(datasourceInfo);
         } catch (Exception ex) {
             // Any failure yields an empty list, so callers cannot tell a failed lookup from a
             // datasource with no tablespaces.
@@ -497,7 +497,7 @@ public class DataBaseServiceimpl implements DatabaseService {
             // This still runs on the early return in the catch block.
             JDBCExecutor.releaseConnection(null, null, datasourceInfo, true);
         }
-        return dbList;
+        return tablespaceList;
     }
 
     /**
@@ -605,18 +605,18 @@ public class DataBaseServiceimpl implements DatabaseService {
             // to look up constraints below, so source and target must list key columns in the same
             // order to count as equal.
             if(sourcePKs!=null&&sourcePKs.size() > 1){
-                List<String> _sourcePKs = new ArrayList<>();
-                _sourcePKs.add(String.join(",", sourcePKs));
-                sourcePKs = _sourcePKs;
+                List<String> joinedSourcePKs = new ArrayList<>();
+                joinedSourcePKs.add(String.join(",", sourcePKs));
+                sourcePKs = joinedSourcePKs;
             }
         }
         List<String> targetPKs = null ;
         if(targetTablePrimaryColumns != null) {
             targetPKs =(List<String>) targetTablePrimaryColumns.remove("columns");
             if (targetPKs != null && targetPKs.size() > 1) {
-                List<String> _targetPKs = new ArrayList<>();
-                _targetPKs.add(String.join(",", targetPKs));
-                targetPKs = _targetPKs;
+                List<String> joinedTargetPKs = new ArrayList<>();
+                joinedTargetPKs.add(String.join(",", targetPKs));
+                targetPKs = joinedTargetPKs;
             }
         }
         // When both sides have a key, a key name present on both is common only if its serialized
@@ -715,22 +715,22 @@ public class DataBaseServiceimpl implements DatabaseService {
                         value=entry.getValue()!=null?entry.getValue().toString():"";
                     }
                     if(targetMap.containsKey(key)){
-                        Object tmap=targetMap.get(key);
-                        String tvalue="";
+                        Object targetObject=targetMap.get(key);
+                        String targetValue="";
                         if(value2Json){
-                            tvalue=JSONObject.toJSONString(tmap);
+                            targetValue=JSONObject.toJSONString(targetObject);
                         }else{
-                            tvalue=tmap!=null?tmap.toString():"";
+                            targetValue=targetObject!=null?targetObject.toString():"";
                         }
                         // A target entry whose value is null is always reported as a difference,
                         // even when the source value is null too, because equality is only checked
                         // for non-null target values.
-                        if(tmap!=null&&value.equals(tvalue)){
+                        if(targetObject!=null&&value.equals(targetValue)){
                             common.put(key,value);
                         }else{
                             Map<String, String> map=new HashMap<>();
                             map.put("source",value);
-                            map.put("target",tvalue);
+                            map.put("target",targetValue);
                             differenceOther.put(key,map);
                         }
                     }else{
