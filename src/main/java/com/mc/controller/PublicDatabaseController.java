@@ -125,13 +125,13 @@ public class PublicDatabaseController {
         String isNeedObjectProperty = jsonObject.getString("isNeedObjectProperty");
         // Only the exact lowercase string "true" turns this on. A missing key, null, "TRUE" or any
         // other value leaves it false.
-        boolean _isNeedObjectProperty = false;
+        boolean needObjectProperty = false;
         if ("true".equals(isNeedObjectProperty)) {
-            _isNeedObjectProperty = true;
+            needObjectProperty = true;
         }
         try {
             return ResponseJson.buildSuccessBody(databaseService.getObjectAllDetails(dsName, dbName, schemaName,
-                    dataType, objectName, subtype, _isNeedObjectProperty));
+                    dataType, objectName, subtype, needObjectProperty));
         } catch (Exception ex) {
             log.error("database.objectAllDetails: inParam -{},errorMessage: ", jsonObject.toJSONString(), ex);
             return ResponseJson.buildFailBody(ErrorCode.EXTERNAL_ERROR.formatMessage(ex.getMessage()));

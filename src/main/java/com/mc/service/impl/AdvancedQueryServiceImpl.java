@@ -75,7 +75,7 @@ public class AdvancedQueryServiceImpl implements AdvancedQueryService {
 		String type=dataSource.get("type").toString();
 		
 		// 为0时，会优化SQL语句；否则不会优化SQL语句
-		int needOptimize=tableInfo.getIntValue("isExecuteRawSQL");
+		int executeRawSQL=tableInfo.getIntValue("isExecuteRawSQL");
 		
 		if(DBHandler.isJdbcSQLType(type)) {
 			JDBCConnectionI jdbc=JDBCConnectionDispacher.getJDBCConnection(type);
@@ -100,7 +100,7 @@ public class AdvancedQueryServiceImpl implements AdvancedQueryService {
 			try {
 				Map mapData=null;
 				
-				if(needOptimize==0) {
+				if(executeRawSQL==0) {
 					mapData=jdbc.executeSQLForOptimize(conn, inputSql, false,null, sqlLimitReturnSize, sqlMaxReturnSize, type,dataSource);
 				}else if(modeType==3){
 					mapData=jdbc.executeExplainSQL(conn, inputSql, false,null, sqlMaxReturnSize, type);
