@@ -59,15 +59,15 @@ public interface BackupService {
     public List<Map> getBackups(JSONObject jsonObject);
 
     /**
-     * Writes to the response and also returns a String; backupName is passed apart from the
+     * Writes to the response and also returns a String; ip is passed apart from the
      * request object.
      */
-    public String createBackupUrl(CreateBackupRequest createBackupRequest, HttpServletResponse response, String backupName) throws Exception;
+    public String createBackupUrl(CreateBackupRequest createBackupRequest, HttpServletResponse response, String ip) throws Exception;
 
-    public void createBackup(String dsName, HttpServletResponse response) throws Exception;
+    public void createBackup(String recordId, HttpServletResponse response) throws Exception;
 
     /**
-     * Several files arrive in one call; operateInformation is a plain string.
+     * Several files arrive in one call; dataJson is a plain string.
      */
-    void executeSQLFileForAny(MultipartFile[] files, String dsName, String operateInformation) throws Exception;
+    void executeSQLFileForAny(MultipartFile[] files, String dataJson, String ip) throws Exception;
 }

@@ -14,14 +14,11 @@ public interface ExecuteSqlService {
     /**
      * Four leading strings share one type, so their order is not checked at compile time.
      */
-    List<String> getTableNamesInfoByVisited(String encode, String dbTypeStr, String dbTypeStr1, String encode1, String visited);
+    List<String> getTableNamesInfoByVisited(String dsName, String dbName, String schemaName, String dbType, String sortMethod);
 
     void backup(String msg, long start, long end, String sent);
 
-    /**
-     * sent comes first here as a long, but last in backup as a String.
-     */
-    List<Map> backupList(long sent, long end);
+    List<Map> backupList(long start, long end);
 
-    String findTable(String filename);
+    String findTable(String recordId);
 }

@@ -15,13 +15,13 @@ public interface ExportService {
     /**
      * Output goes to the response only; nothing is returned, so failures surface as exceptions.
      */
-    void exportDataLikeCSVOrExcel(HttpServletResponse response, String dsName, String dbType, String dbName, String schemaName, String tableName, String whereSQL, String exportFileType, JSONObject jsonObject, String uuid) throws Exception;
+    void exportDataLikeCSVOrExcel(HttpServletResponse response, String dsName, String dbName, String schemaName, String exportSql, String fileName, String fileFormat, String fileCoding, JSONObject properties, String recordId) throws Exception;
 
     /**
      * Returns the saved record paired with a String; isXMLType is passed apart from the JSON
      * request.
      */
-    Pair<RecordDataExport, String> saveExportDataInfo(JSONObject jsonObject, boolean isXMLType, String uuid) throws Exception;
+    Pair<RecordDataExport, String> saveExportDataInfo(JSONObject jsonObject, boolean isXMLType, String ip) throws Exception;
 
     List<Map> getUserTask(JSONObject jsonObject) throws Exception;
 

@@ -9,16 +9,16 @@ import org.springframework.web.multipart.MultipartFile;
 public interface ImportService {
 
     /**
-     * importData and migrateData take a uuid per call alongside their input.
+     * importData and migrateData take an ip per call alongside their input.
      */
-    void importData(MultipartFile file, ImportDataDto importData, String uuid) throws Exception;
+    void importData(MultipartFile file, ImportDataDto importDataDto, String ip) throws Exception;
 
-    void generateTestData(String dsName, String dbType, String dbName, String schemaName, int tableSize, JSONArray columnsArray, String tableName, JSONObject jsonObject) throws Exception;
+    void generateTestData(String dsName, String dbName, String schemaName, String tableName, int totalGenerateNumber, JSONArray insertColumns, String ip, JSONObject jsonObject) throws Exception;
 
     /**
-     * Takes only a uuid, while generateTestData takes none.
+     * Takes only a record id, while generateTestData takes none.
      */
-    void cancelRandomData(String uuid);
+    void cancelRandomData(String recordId);
 
-    void migrateData(JSONObject jsonObject, String uuid) throws Exception;
+    void migrateData(JSONObject jsonObject, String ip) throws Exception;
 }
