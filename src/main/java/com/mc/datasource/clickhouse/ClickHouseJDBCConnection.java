@@ -71,9 +71,7 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
         //动态加载driver class
         ClassLoader classLoader = ClassLoaderManager.loadDriverJar(JdbcDriverClassEnum.CLICKHOUSE.getType(), selectVersion);
         Driver driver = (Driver) classLoader.loadClass(selectClass).newInstance();
-        Connection conn = driver.connect(jdbcString, properties);
-
-        return conn;
+        return driver.connect(jdbcString, properties);
     }
 
     private Pair<String, Properties> getRealConnStringAndProperties(Map dataSourceInfo) {
@@ -91,11 +89,7 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
         String ip_port = ip + ":" + port;
 
         String jdbcString = "jdbc:" + JdbcDriverClassEnum.CLICKHOUSE.getType() + "://" + ip_port + "/" + dbName;
-        Pair<String, Properties> realConnProperties = getConnProperties(jdbcString, dataSourceInfo);
-        jdbcString = realConnProperties.getLeft();
-        Properties properties = realConnProperties.getRight();
-
-        return Pair.of(jdbcString, properties);
+        return getConnProperties(jdbcString, dataSourceInfo);
     }
 
     @Override
@@ -249,9 +243,8 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
      */
     @Override
     public List<String> getObjects(Map dataSourceInfo, String dataType) throws Exception {
-        List<String> mapObjectList = new ArrayList<String>();
-        String dbName1 = getDBName(dataSourceInfo);
-        String dbName = SQLParse.formatSQLString(dbName1);
+        List<String> objectNames = new ArrayList<String>();
+        String dbName = SQLParse.formatSQLString(getDBName(dataSourceInfo));
 
         String selectSQL = "";
         Connection connection = null;
@@ -277,33 +270,33 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
                             "  AND database = %s", dbName);
                     break;
                 default:
-                    return mapObjectList;
+                    return objectNames;
             }
 
             connection = getConnection(dataSourceInfo);
-            mapObjectList = JDBCExecutor.executeQuerySQL_internal_1_Column(connection, selectSQL, false);
+            objectNames = JDBCExecutor.executeQuerySQL_internal_1_Column(connection, selectSQL, false);
         } catch (Exception ex) {
             log.error("Get mysql" + dataType + " list failed." + selectSQL);
             throw new RuntimeException(ex);
         }
 
-        return mapObjectList;
+        return objectNames;
     }
 
 
     @Override
     public List getTableColumsForInfoQuery(Map dataSourceInfo, String objectId, String dataType) throws Exception {
-        List<Map> valueList = getTableColumns(dataSourceInfo, objectId);
+        List<Map> columns = getTableColumns(dataSourceInfo, objectId);
         Map<String, Object> mapTableInfo = this.getClickHouseTableInfo(dataSourceInfo, objectId);
         List resultList = new ArrayList();
-        for (Map value : valueList) {
+        for (Map column : columns) {
             Map map = new HashMap();
-            map.put("colName", value.get("COLUMN_NAME").toString());
-            map.put("quoteColName", this.convertTableShow(value.get("COLUMN_NAME").toString()));
-            map.put("colType", value.get("COLUMN_TYPE"));
-            map.put("colDesp", value.get("COLUMN_COMMENT"));
-            Object tempKey = value.get("COLUMN_KEY");
-            if (tempKey != null && tempKey.toString().equals("1")) {
+            map.put("colName", column.get("COLUMN_NAME").toString());
+            map.put("quoteColName", this.convertTableShow(column.get("COLUMN_NAME").toString()));
+            map.put("colType", column.get("COLUMN_TYPE"));
+            map.put("colDesp", column.get("COLUMN_COMMENT"));
+            Object columnKey = column.get("COLUMN_KEY");
+            if (columnKey != null && columnKey.toString().equals("1")) {
                 map.put("colKey", "key");
             }
             map.put("tableName", objectId);
@@ -343,8 +336,7 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
                 "   and " +
                 "  table = %s", SQLParse.formatSQLString(dbName), SQLParse.formatSQLString(tableName));
 
-        List<Map> lstObjects = getObjectColumns(dataSourceInfo, DBObjectDataType.TABLE.getType(), selectTableColumnsSQL);
-        return lstObjects;
+        return getObjectColumns(dataSourceInfo, DBObjectDataType.TABLE.getType(), selectTableColumnsSQL);
     }
 
     public Map<String, Object> getClickHouseTableInfo(Map dataSourceInfo, String objectId) {
@@ -368,8 +360,7 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
     private Map<String, Object> getClickHouseObjectProperties(Map dataSourceInfo, String objectName, String dataType) throws Exception {
 
         String schemaName = getDBName(dataSourceInfo);
-        String resultSQL = "";
-        resultSQL = String.format(" SELECT " +
+        String resultSQL = String.format(" SELECT " +
                 "  name as table_name, " +
                 "  engine as table_engine, " +
                 "  engine_full as table_engine_params, " +
@@ -431,8 +422,7 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
         if (mapTableInfo == null) {
             throw new IllegalArgumentException("the object does not exist:" + objectName);
         }
-        String ddlString = (String) mapTableInfo.get("table_ddl");
-        return ddlString;
+        return (String) mapTableInfo.get("table_ddl");
     }
 
     /**
@@ -449,7 +439,6 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
 
         connection = getConnection(dataSourceInfo);
         List<Map> lstObjects = JDBCExecutor.executeQuerySQL_internal(connection, selectSQL, false);
-        Object oo = null;
         if (lstObjects != null && lstObjects.size() > 0) {
             for (Map mapColumn : lstObjects) {
                 if (mapColumn.get("ORDINAL_POSITION") != null) {
@@ -641,8 +630,8 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
                 "  table = %s", SQLParse.formatSQLString(dbName), SQLParse.formatSQLString(tableName));
 
         List<Map> lstObjects = JDBCExecutor.executeQuerySQL_internal(connection, selectTableColumnsSQL, false);
-        for (Map lstObject : lstObjects) {
-            map.put((String) lstObject.get("COLUMN_NAME"), (String) lstObject.get("COLUMN_TYPE"));
+        for (Map column : lstObjects) {
+            map.put((String) column.get("COLUMN_NAME"), (String) column.get("COLUMN_TYPE"));
         }
 
         return map;
@@ -676,12 +665,12 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
 
         List<Map> lstObjects = JDBCExecutor.executeQuerySQL_internal(connection, selectTableColumnsSQL, false);
 
-        for (Map lstObject : lstObjects) {
+        for (Map column : lstObjects) {
             Map newColumnInfo = new HashMap();
-            newColumnInfo.put("COLUMN_NAME", lstObject.get("COLUMN_NAME"));
-            newColumnInfo.put("COLUMN_TYPE", lstObject.get("COLUMN_TYPE"));
-            newColumnInfo.put("ORDINAL_POSITION", lstObject.get("ORDINAL_POSITION").toString());
-            map.put((String) lstObject.get("COLUMN_NAME"), newColumnInfo);
+            newColumnInfo.put("COLUMN_NAME", column.get("COLUMN_NAME"));
+            newColumnInfo.put("COLUMN_TYPE", column.get("COLUMN_TYPE"));
+            newColumnInfo.put("ORDINAL_POSITION", column.get("ORDINAL_POSITION").toString());
+            map.put((String) column.get("COLUMN_NAME"), newColumnInfo);
         }
 
         return map;
@@ -715,8 +704,8 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
         Connection connection = this.getConnection(dataSourceInfo);
         List<Map> lstObjects = JDBCExecutor.executeQuerySQL_internal(connection, resultSQL, false);
 
-        for (Map lstObject : lstObjects) {
-            map.put((String) lstObject.get("table_name"), lstObject);
+        for (Map table : lstObjects) {
+            map.put((String) table.get("table_name"), table);
         }
 
         return map;
@@ -808,20 +797,20 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
         List<Map> lstObjects = JDBCExecutor.executeQuerySQL_internal(connection, selectSQL, false);
         List<Map> returnObjects = new ArrayList();
         if (lstObjects.size() > 0) {
-            Map mapTemp = lstObjects.get(0);
+            Map statisticsRow = lstObjects.get(0);
             for (String strColumn : ClickHouseCommon.TUPLE_STATISTICS) {
                 Map rowValue = new LinkedHashMap();
                 rowValue.put("name", strColumn);
-                if (mapTemp.get(strColumn) != null) {
+                if (statisticsRow.get(strColumn) != null) {
                     if (strColumn.equals("data_paths")) {
-                        String[] strPaths = (String[]) mapTemp.get(strColumn);
+                        String[] strPaths = (String[]) statisticsRow.get(strColumn);
                         String strShowPaths = "";
                         for (String tempPath : strPaths) {
                             strShowPaths += tempPath + ";";
                         }
                         rowValue.put("value", strShowPaths);
                     } else {
-                        rowValue.put("value", mapTemp.get(strColumn).toString());
+                        rowValue.put("value", statisticsRow.get(strColumn).toString());
                     }
                 }
 
@@ -856,9 +845,7 @@ public class ClickHouseJDBCConnection extends BaseJDBCConnection implements JDBC
         }
 
         //获取该表的列信息
-        JSONObject result = getSampleDataInfo(dataSourceInfo, sampleSQL, countNum, tableName);
-
-        return result;
+        return getSampleDataInfo(dataSourceInfo, sampleSQL, countNum, tableName);
     }
 
 
