@@ -16,7 +16,7 @@ public interface ExecuteSqlService {
      */
     List<String> getTableNamesInfoByVisited(String dsName, String dbName, String schemaName, String dbType, String sortMethod);
 
-    void backup(String msg, long start, long end, String sent);
+    void backup(String msg, long start, long end, String ip);
 
     List<Map> backupList(long start, long end);
 

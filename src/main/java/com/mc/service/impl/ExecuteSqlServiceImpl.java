@@ -69,9 +69,9 @@ public class ExecuteSqlServiceImpl implements ExecuteSqlService {
         return tables;
     }
 
-    /** Keeps msg as a successful run from start to end (ms) of the session user; sent is where it came from. */
+    /** Keeps msg as a successful run from start to end (ms) of the session user; ip is where it came from. */
     @Override
-    public void backup(String msg, long start, long end, String sent) {
+    public void backup(String msg, long start, long end, String ip) {
         SqlRecord record = new SqlRecord();
         record.setId(UUID.randomUUID().toString());
         SessionUser sessionUser = SessionContainer.getSessionUser();
@@ -82,7 +82,7 @@ public class ExecuteSqlServiceImpl implements ExecuteSqlService {
         record.setSqlType(SQLTypeCheck.getSQLType(msg));
         record.setExecuteStatus(1);
         record.setDuration(end - start);
-        record.setIp(sent);
+        record.setIp(ip);
         record.setCreateTime(start);
         record.setCreateTimestamp(new Date(start));
         sqlRecordMapper.insertSelective(record);
