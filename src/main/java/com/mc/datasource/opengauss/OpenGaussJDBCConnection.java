@@ -61,28 +61,27 @@ public class OpenGaussJDBCConnection extends PostgreSQLJDBCConnection implements
         Driver driver = (Driver) classLoader.loadClass(selectClass).newInstance();
         // Under the JDBC Driver contract, connect returns null rather than throwing when the
         // driver does not accept the URL.
-        Connection conn = driver.connect(jdbcString, properties);
-        return conn;
+        return driver.connect(jdbcString, properties);
     }
 
     private Pair<String, Properties> getRealConnStringAndProperties(Map dataSourceInfo) {
         String jdbcString = "";
-        String connName = getDBName(dataSourceInfo);
-        Object objDBName = getSchemaName(dataSourceInfo);
+        String dbName = getDBName(dataSourceInfo);
+        Object schemaName = getSchemaName(dataSourceInfo);
         // With no schema name, the connection falls back to the public schema.
-        String currentSchema = objDBName != null ? objDBName.toString() : "public";
+        String currentSchema = schemaName != null ? schemaName.toString() : "public";
         try {
             // Database and schema names are URL-encoded so characters such as '/', '?' or '&'
             // cannot break the URL. Note that URLEncoder turns a space into '+', so "my db"
             // becomes "my+db".
-            connName = URLEncoder.encode(connName, "utf-8");
+            dbName = URLEncoder.encode(dbName, "utf-8");
             currentSchema = URLEncoder.encode(currentSchema, "utf-8");
         } catch (UnsupportedEncodingException e) {
             log.error("getRealConnStringAndProperties error, errorMessage: ", e);
         }
         // ip and port are required; a missing entry throws a NullPointerException.
         String ip_port = dataSourceInfo.get("ip").toString() + ":" + dataSourceInfo.get("port").toString();
-        jdbcString = "jdbc:" + JdbcDriverClassEnum.OPENGAUSS.getSimpleName() + "://" + ip_port + "/" + connName + "?currentSchema=" + currentSchema;
+        jdbcString = "jdbc:" + JdbcDriverClassEnum.OPENGAUSS.getSimpleName() + "://" + ip_port + "/" + dbName + "?currentSchema=" + currentSchema;
         return getConnProperties(jdbcString, dataSourceInfo);
     }
 
@@ -146,7 +145,7 @@ public class OpenGaussJDBCConnection extends PostgreSQLJDBCConnection implements
 
     @Override
     public List<String> getSchemaList(Map datasourceInfo) throws Exception {
-        List<String> mapObjectList = new ArrayList<>();
+        List<String> schemaNames = new ArrayList<>();
         Connection connection = getConnection(datasourceInfo);
         try {
             try {
@@ -154,9 +153,9 @@ public class OpenGaussJDBCConnection extends PostgreSQLJDBCConnection implements
                 String sqlForDB = String.format("SELECT nspname as \"schema_name\" FROM pg_catalog.pg_namespace order by schema_name");
                 List<Map> lstObjects = JDBCExecutor.executeQuerySQL_internal(connection, sqlForDB, false);
                 for (int i = 0; i < lstObjects.size(); i++) {
-                    mapObjectList.add((String) lstObjects.get(i).get("schema_name"));
+                    schemaNames.add((String) lstObjects.get(i).get("schema_name"));
                 }
-                return mapObjectList;
+                return schemaNames;
             } catch (Exception ex) {
                 throw ex;
             }
@@ -364,7 +363,7 @@ public class OpenGaussJDBCConnection extends PostgreSQLJDBCConnection implements
 
     @Override
     public List<String> getObjects(Map dataSourceInfo, String dataType) throws Exception {
-        List<String> mapObjectList = new ArrayList<>();
+        List<String> objectNames = new ArrayList<>();
         String schemaName = getSchemaName(dataSourceInfo);
         getDBName(dataSourceInfo);
         dataSourceInfo.get("db_version").toString();
@@ -400,15 +399,15 @@ public class OpenGaussJDBCConnection extends PostgreSQLJDBCConnection implements
                         "WHERE n.nspname = %s order by foreign_table_name", SQLParse.formatSQLString(schemaName));
                 break;
             default:
-                return mapObjectList;
+                return objectNames;
         }
         Connection connection = getConnection(dataSourceInfo);
         List<Map> maps = JDBCExecutor.executeQuerySQL_internal(connection, selectSQL, false);
         for (Map map : maps) {
             String objectName = (String) map.get(columnName);
-            mapObjectList.add(objectName);
+            objectNames.add(objectName);
         }
-        return mapObjectList;
+        return objectNames;
     }
 
     @Override
@@ -688,14 +687,12 @@ public class OpenGaussJDBCConnection extends PostgreSQLJDBCConnection implements
                         indexs += ";";
                     }
                 }
-                String partitionSql = "";
                 // Assembly order is CREATE TABLE, then the column COMMENT ON statements, then the
                 // indexes. The trim drops the trailing newline when there are no indexes.
                 ddl = String.format(sql, columns, cpk);
 
                 ddl = ddl + commentDDL.toString();
                 ddl = ddl + "\n" + indexs;
-                ddl = ddl + partitionSql;
                 ddl = ddl.trim().replace("*#-##!!#", "%");
                 return ddl;
             } catch (Exception ex) {
