@@ -426,8 +426,7 @@ public class ImportServiceImpl implements ImportService {
 			} else {
 				record.setExecuteStatus(1);
 			}
-			int recordEndTime = DateUtils.nowInSeconds();
-			record.setSqlExecuteTime(recordEndTime - startTime[0]);
+			record.setSqlExecuteTime(DateUtils.nowInSeconds() - startTime[0]);
 			record.setRowNum((long) totalNum[0]);
 			record.setErrorLog(sbErrorMsg.toString());
 			recordDataExportMapper.updateStatusByPrimaryKey12(record);
@@ -624,8 +623,7 @@ public class ImportServiceImpl implements ImportService {
 				successInsertNum[0] = totalNum[0] - errorInsertNum[0];
 			}
 			prefixErrorLog = String.format(prefixErrorLogFormat, totalNum[0], successInsertNum[0], errorInsertNum[0]);
-			int recordEndTime = DateUtils.nowInSeconds();
-			record.setSqlExecuteTime(recordEndTime - startTime[0]);
+			record.setSqlExecuteTime(DateUtils.nowInSeconds() - startTime[0]);
 			record.setRowNum((long) totalNum[0]);
 			record.setE_int1(successInsertNum[0]);
 			record.setErrorLog(prefixErrorLog + sbErrorMsg.toString());
@@ -657,7 +655,7 @@ public class ImportServiceImpl implements ImportService {
 		}
 
 		// SQL that needs to be executed
-		String sqlStatement = jsonObject.getString("sqlStatement");
+		String exportSQL = jsonObject.getString("sqlStatement");
 
 		// Table field mapping
 		JSONObject headMap = jsonObject.getJSONObject("columnMap");
@@ -666,13 +664,12 @@ public class ImportServiceImpl implements ImportService {
 
 		String executeMethod = jsonObject.getString("executeMethod");
 		boolean hasTransaction = false;
-		boolean isErrorContinueTemp = false;
+		boolean isErrorContinue = false;
 		if (executeMethod.equals("isTransaction")) {
 			hasTransaction = true;
 		} else if (executeMethod.equals("isErrorContinue")) {
-			isErrorContinueTemp = true;
+			isErrorContinue = true;
 		}
-		boolean isErrorContinue = isErrorContinueTemp;
 
 		Map sourceDatasourceInfo = this.dbHandler.getDatasourceByDatasourceInfo(sourceDsName, null, sourceDbName,
 				sourceSchemaName);
@@ -682,7 +679,6 @@ public class ImportServiceImpl implements ImportService {
 		JDBCConnectionI targetJdbc = JDBCConnectionDispacher.getJDBCConnection(targetDatasourceInfo);
 
 		Map<String, Object> innerMap = headMap.toJavaObject(Map.class);
-		String exportSQL = sqlStatement;
 		String insertTargetSql = "";
 		log.info("exportSQL: {}", exportSQL);
 		Connection sourceConnection = sourceJdbc.getConnection(sourceDatasourceInfo);
@@ -691,7 +687,7 @@ public class ImportServiceImpl implements ImportService {
 		String dbType = (String) targetDatasourceInfo.get("type");
 		Connection targetConnection = null;
 		RecordDataExport record = new RecordDataExport();
-		int exectime = DateUtils.nowInSeconds(); // Execution start time
+		int startTime = DateUtils.nowInSeconds(); // Execution start time
 		String recordId = UUID.randomUUID().toString();
 		record.setId(recordId);
 		StringBuilder sbErrorMsg = new StringBuilder(); // Custom error log information
@@ -762,7 +758,7 @@ public class ImportServiceImpl implements ImportService {
 							if (skippingColumns.contains(i)) {
 								continue;
 							}
-							Object tempObj = sourceJdbc.getValueByType(resultSet, i, mapColumnType, mapColumnSubType, 1);
+							Object value = sourceJdbc.getValueByType(resultSet, i, mapColumnType, mapColumnSubType, 1);
 							// Use the column of the target database, replace the column name of the source
 							// database with the column name of the target database, and obtain the column
 							// type of the target database
@@ -771,7 +767,7 @@ public class ImportServiceImpl implements ImportService {
 							String columnRealType = targetColumn2TypeMap.get(targetColumnName); // Actual column type
 							Integer columnType = targetJdbc.getColumnType(columnRealType);
 							targetJdbc.importData(preparedStatement, columnType, columnRealType, parameterIndex,
-									tempObj != null ? tempObj.toString() : null); // Actual insertion of data
+									value != null ? value.toString() : null); // Actual insertion of data
 							parameterIndex++;
 						}
 						preparedStatement.addBatch();
@@ -818,15 +814,14 @@ public class ImportServiceImpl implements ImportService {
 			JDBCExecutor.releaseConnection(null, null, sourceDatasourceInfo, true);
 			JDBCExecutor.releaseConnection(null, null, targetDatasourceInfo, true);
 
-			String prefixErrorLog = "";
 			if (isHasErrorThrow) { // Check for errors - check after the end
 				record.setExecuteStatus(0);
 			} else {
 				record.setExecuteStatus(1);
 			}
 			record.setRowNum((long) totalNum);
-			record.setErrorLog(prefixErrorLog + sbErrorMsg.toString());
-			record.setSqlExecuteTime(DateUtils.nowInSeconds() - exectime);
+			record.setErrorLog(sbErrorMsg.toString());
+			record.setSqlExecuteTime(DateUtils.nowInSeconds() - startTime);
 			recordDataExportMapper.updateStatusByPrimaryKey12(record);
 		}
 	}
