@@ -101,7 +101,7 @@ public class PublicExportController {
                 recordDataExport.setErrorCode(errorCode);
                 recordDataExport.setErrorLog(errorMessage);
                 recordDataExport.setExecuteStatus(0);
-                recordDataExportMapper.updateStatusByPrimaryKey12(recordDataExport);
+                recordDataExportMapper.updateStatusByPrimaryKey(recordDataExport);
             }
         }
     }

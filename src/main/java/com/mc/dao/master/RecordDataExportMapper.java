@@ -11,7 +11,7 @@ public interface RecordDataExportMapper {
 
     int insertRecord(RecordDataExport record);
 
-    int updateStatusByPrimaryKey12(RecordDataExport record);
+    int updateStatusByPrimaryKey(RecordDataExport record);
 
     int updateImportExportRecordStateByRecordId(@Param("recordId") String recordId,
                                                 @Param("executeStatus") int executeStatus,

@@ -91,7 +91,7 @@ public class BackupServiceImpl implements BackupService {
         RecordDataExport running = new RecordDataExport();
         running.setId(recordId);
         running.setExecuteStatus(11);
-        recordDataExportMapper.updateStatusByPrimaryKey12(running);
+        recordDataExportMapper.updateStatusByPrimaryKey(running);
         int startTime = DateUtils.nowInSeconds();
         long totalNum = 0;
         Integer errorCode = null;

@@ -66,7 +66,7 @@ public class ExportServiceImpl implements ExportService {
         RecordDataExport record = new RecordDataExport();
         record.setId(recordId);
         record.setExecuteStatus(11);
-        recordDataExportMapper.updateStatusByPrimaryKey12(record);
+        recordDataExportMapper.updateStatusByPrimaryKey(record);
         int startTime = DateUtils.nowInSeconds();
         long totalNum = 0;
         Integer errorCode = null;
@@ -133,7 +133,7 @@ public class ExportServiceImpl implements ExportService {
                     RecordDataExport progress = new RecordDataExport();
                     progress.setId(recordId);
                     progress.setRowNum(totalNum);
-                    recordDataExportMapper.updateStatusByPrimaryKey12(progress);
+                    recordDataExportMapper.updateStatusByPrimaryKey(progress);
                 }
             }
             if (isExcel) {
@@ -228,6 +228,6 @@ public class ExportServiceImpl implements ExportService {
         record.setRowNum(rowNum);
         record.setE_int1(successNum);
         record.setSqlExecuteTime(DateUtils.nowInSeconds() - startTime);
-        mapper.updateStatusByPrimaryKey12(record);
+        mapper.updateStatusByPrimaryKey(record);
     }
 }

@@ -179,7 +179,7 @@ public class ImportServiceImpl implements ImportService {
 						}
 						if (totalNum > 0 && totalNum % 100000 == 0) {
 							record.setRowNum((long) totalNum);
-							recordDataExportMapper.updateStatusByPrimaryKey12(record);
+							recordDataExportMapper.updateStatusByPrimaryKey(record);
 						}
 					} catch (SQLException ex) {
 						if (!finalIsErrorContinue) {
@@ -190,7 +190,7 @@ public class ImportServiceImpl implements ImportService {
 					}
 					if (totalNum > 0 && totalNum % 100000 == 0) {
 						record.setRowNum((long) totalNum);
-						recordDataExportMapper.updateStatusByPrimaryKey12(record);
+						recordDataExportMapper.updateStatusByPrimaryKey(record);
 					}
 				}
 				preparedStatement.executeBatch(); // Commit all remaining SQL, no matter what the batchSQLNum is set, the
@@ -224,7 +224,7 @@ public class ImportServiceImpl implements ImportService {
 				record.setSqlExecuteTime(DateUtils.nowInSeconds() - startTime);
 				record.setRowNum((long) totalNum);
 				record.setErrorLog(sbErrorMsg.toString());
-				recordDataExportMapper.updateStatusByPrimaryKey12(record);
+				recordDataExportMapper.updateStatusByPrimaryKey(record);
 
 				this.pairMap.remove(recordId);
 				executorService.shutdown();
@@ -391,7 +391,7 @@ public class ImportServiceImpl implements ImportService {
 				}
 				if (totalNumSize > 0 && totalNumSize % 100000 == 0) {
 					record.setRowNum((long) totalNumSize);
-					recordDataExportMapper.updateStatusByPrimaryKey12(record);
+					recordDataExportMapper.updateStatusByPrimaryKey(record);
 				}
 			}
 			preparedStatement.executeBatch(); // Commit all remaining SQL, no matter what the batchSQLNum is set, the
@@ -429,7 +429,7 @@ public class ImportServiceImpl implements ImportService {
 			record.setSqlExecuteTime(DateUtils.nowInSeconds() - startTime[0]);
 			record.setRowNum((long) totalNum[0]);
 			record.setErrorLog(sbErrorMsg.toString());
-			recordDataExportMapper.updateStatusByPrimaryKey12(record);
+			recordDataExportMapper.updateStatusByPrimaryKey(record);
 		}
 	}
 
@@ -567,7 +567,7 @@ public class ImportServiceImpl implements ImportService {
 								}
 								if (rowNum % 100000 == 0) {
 									record.setRowNum((long) rowNum);
-									recordDataExportMapper.updateStatusByPrimaryKey12(record);
+									recordDataExportMapper.updateStatusByPrimaryKey(record);
 								}
 							} catch (Exception ex) {
 								errorInsertNum[0]++;
@@ -579,7 +579,7 @@ public class ImportServiceImpl implements ImportService {
 							}
 							if (rowNum % 100000 == 0) {
 								record.setRowNum((long) rowNum);
-								recordDataExportMapper.updateStatusByPrimaryKey12(record);
+								recordDataExportMapper.updateStatusByPrimaryKey(record);
 							}
 						}
 					}
@@ -627,7 +627,7 @@ public class ImportServiceImpl implements ImportService {
 			record.setRowNum((long) totalNum[0]);
 			record.setE_int1(successInsertNum[0]);
 			record.setErrorLog(prefixErrorLog + sbErrorMsg.toString());
-			recordDataExportMapper.updateStatusByPrimaryKey12(record);
+			recordDataExportMapper.updateStatusByPrimaryKey(record);
 		}
 	}
 
@@ -784,7 +784,7 @@ public class ImportServiceImpl implements ImportService {
 					}
 					if (totalNum % 100000 == 0) {
 						record.setRowNum((long) totalNum);
-						recordDataExportMapper.updateStatusByPrimaryKey12(record);
+						recordDataExportMapper.updateStatusByPrimaryKey(record);
 					}
 				}
 				preparedStatement.executeBatch(); // Commit all remaining SQL, no matter what the batchSQLNum is set,
@@ -822,7 +822,7 @@ public class ImportServiceImpl implements ImportService {
 			record.setRowNum((long) totalNum);
 			record.setErrorLog(sbErrorMsg.toString());
 			record.setSqlExecuteTime(DateUtils.nowInSeconds() - startTime);
-			recordDataExportMapper.updateStatusByPrimaryKey12(record);
+			recordDataExportMapper.updateStatusByPrimaryKey(record);
 		}
 	}
 
