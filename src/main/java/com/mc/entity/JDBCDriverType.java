@@ -15,7 +15,7 @@ public class JDBCDriverType {
     /**
      * Binds fields by name from the JSON object; a null argument throws NullPointerException.
      */
-    public static JDBCDriverType fromJDSONOBject(JSONObject driver) {
+    public static JDBCDriverType fromJSONObject(JSONObject driver) {
         return driver.toJavaObject(JDBCDriverType.class);
     }
 

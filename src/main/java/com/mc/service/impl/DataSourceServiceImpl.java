@@ -60,7 +60,7 @@ public class DataSourceServiceImpl implements DataSourceService {
 
     @Override
     public JDBCDriverType driverVersionList(String dbType) {
-        return JDBCDriverType.fromJDSONOBject(new JSONObject(driverVersions(dbType)));
+        return JDBCDriverType.fromJSONObject(new JSONObject(driverVersions(dbType)));
     }
 
     /**
