@@ -276,7 +276,7 @@ public abstract class BaseJDBCConnection implements JDBCConnectionI {
     }
 
     @Override
-    public Map<String, Map> Index2ObjectMap(Map datasourceInfo, String tableName) throws Exception {
+    public Map<String, Map> index2ObjectMap(Map datasourceInfo, String tableName) throws Exception {
         return new LinkedHashMap<>();
     }
 

@@ -74,7 +74,7 @@ public interface JDBCConnectionI {
 
     Map<String, Map> constraint2ObjectMap(Map datasourceInfo, String tableName) throws Exception;
 
-    Map<String, Map> Index2ObjectMap(Map datasourceInfo, String tableName) throws Exception;
+    Map<String, Map> index2ObjectMap(Map datasourceInfo, String tableName) throws Exception;
 
     Map<String, Map> tableProperty2objectMap(Map datasourceInfo, String tableName) throws Exception;
 

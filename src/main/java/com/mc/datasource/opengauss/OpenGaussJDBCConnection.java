@@ -205,8 +205,8 @@ public class OpenGaussJDBCConnection extends PostgreSQLJDBCConnection implements
     }
 
     @Override
-    public Map<String, Map> Index2ObjectMap(Map dataSourceInfo, String tableName) throws Exception {
-        return super.Index2ObjectMap(dataSourceInfo, tableName);
+    public Map<String, Map> index2ObjectMap(Map dataSourceInfo, String tableName) throws Exception {
+        return super.index2ObjectMap(dataSourceInfo, tableName);
     }
 
     @Override

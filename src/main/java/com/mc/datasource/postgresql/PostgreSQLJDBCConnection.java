@@ -341,7 +341,7 @@ public class PostgreSQLJDBCConnection extends BaseJDBCConnection implements JDBC
     }
 
     @Override
-    public Map<String, Map> Index2ObjectMap(Map dataSourceInfo, String tableName) throws Exception {
+    public Map<String, Map> index2ObjectMap(Map dataSourceInfo, String tableName) throws Exception {
         String sql = "select ic.relname as \"index_name\", i.indisunique as \"unique\", i.indisprimary as \"primary\","
                 + " replace(pg_catalog.pg_get_indexdef(i.indexrelid), ' ON ' || quote_ident(n.nspname) || '.', ' ON ') as \"definition\" from pg_catalog.pg_index i"
                 + " join pg_catalog.pg_class ic on ic.oid = i.indexrelid join pg_catalog.pg_class c on c.oid = i.indrelid"

@@ -543,7 +543,7 @@ public class DataBaseServiceimpl implements DatabaseService {
             /*获取约束*/
             sourceTableConstraints =   sourceJdbc.constraint2ObjectMap(sourceDatasourceInfo,sourceTableName );
             /*获取索引*/
-            sourceTableIndexs =   sourceJdbc.Index2ObjectMap(sourceDatasourceInfo,sourceTableName );
+            sourceTableIndexs =   sourceJdbc.index2ObjectMap(sourceDatasourceInfo,sourceTableName );
             /*获取表属性*/
             sourceTableProperty =    sourceJdbc.tableProperty2objectMap(sourceDatasourceInfo,sourceTableName );
             // A blank target table name means the table exists only on one side. All target maps
@@ -561,7 +561,7 @@ public class DataBaseServiceimpl implements DatabaseService {
                 /*获取约束*/
                 targetTableConstraints =    targetJdbc.constraint2ObjectMap(targetDatasourceInfo,targetTableName );
                 /*获取索引*/
-                targetTableIndexs =       targetJdbc.Index2ObjectMap(targetDatasourceInfo,targetTableName );
+                targetTableIndexs =       targetJdbc.index2ObjectMap(targetDatasourceInfo,targetTableName );
                 /*获取表属性*/
                 targetTableProperty =  targetJdbc.tableProperty2objectMap(targetDatasourceInfo,targetTableName);
             }
